@@ -1,0 +1,31 @@
+package com.bravelix.service.command.activity;
+
+import com.bravelix.service.helper.ServiceCommand;
+import com.bravelix.service.helper.ServiceResponseListener;
+import com.bravelix.service.repository.ActivityRepository;
+
+import java.util.Date;
+
+public class FindPublicStreamCommand extends ServiceCommand {
+
+	private int userId;
+	private int pageSize;
+	private int page;
+	private Date currentDate;
+
+	public FindPublicStreamCommand(int userId, int pageSize, int page, Date currentDate, ServiceResponseListener listener) {
+		super(listener);
+		this.userId = userId;
+		this.pageSize = pageSize;
+		this.page = page;
+		this.currentDate = currentDate;
+	}
+
+
+	
+	@Override
+	public void runService() {
+		ActivityRepository.findPublicStreamByUserId(userId, pageSize, page, currentDate, listener);
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.bravelix.service.command.activity;
+
+import com.bravelix.service.helper.ServiceCommand;
+import com.bravelix.service.helper.ServiceResponseListener;
+import com.bravelix.service.repository.ActivityRepository;
+
+public class StopReadingCommand extends ServiceCommand {
+
+	private int userId;
+	private int duration;
+	private int ivId;
+	private int pageNumber;
+	private int panelNumber;
+
+	public StopReadingCommand(int userId, int ivId, int pageNumber, int panelNumber, int duration, ServiceResponseListener listener) {
+		super(listener);
+		this.userId = userId;
+		this.duration = duration;
+		this.ivId = ivId;
+		this.pageNumber = pageNumber;
+		this.panelNumber = panelNumber;
+	}
+	
+	@Override
+	public void runService() {
+		ActivityRepository.stopReading(userId, ivId, pageNumber, panelNumber, duration, listener);
+	}
+
+}
