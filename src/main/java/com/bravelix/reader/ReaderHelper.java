@@ -51,6 +51,12 @@ public class ReaderHelper {
 
 	public static final int TILE_SIZE = 256;
 
+	// the bravelix.server setting points the CDN at another host
+	private static String getRootPath() {
+		String server = System.getProperty("bravelix.server");
+		return server != null ? server + "/comics-web/iv" : ROOT_PATH;
+	}
+
 	/**
 	 * Creates and returns the details object
 	 * 
@@ -491,10 +497,10 @@ public class ReaderHelper {
 			// column 2, row 4 gives ".../iv7/3/7-3-50-2-4.jpg". 50 marks SMALL and 100 marks
 			// NORMAL; other qualities give an empty string. This URL is also the key hashed for
 			// local tile file names.
-			result = ROOT_PATH + ivId + "/" + pageIndx + "/" + ivId + "-" + pageIndx + "-" + 50 + "-" + col + "-" + row + ".jpg";
+			result = getRootPath() + ivId + "/" + pageIndx + "/" + ivId + "-" + pageIndx + "-" + 50 + "-" + col + "-" + row + ".jpg";
 			break;
 		case NORMAL:
-			result = ROOT_PATH + ivId + "/" + pageIndx + "/" + ivId +  "-" + pageIndx + "-" + 100 + "-" + col + "-" + row + ".jpg";
+			result = getRootPath() + ivId + "/" + pageIndx + "/" + ivId +  "-" + pageIndx + "-" + 100 + "-" + col + "-" + row + ".jpg";
 			break;
 		default:
 			break;
@@ -523,7 +529,7 @@ public class ReaderHelper {
 		String detailsPath = "";
 		// We need to construct the path to the file which contains the
 		// information about the comic:
-		detailsPath = ROOT_PATH + iv.id + "/1/pagesdetails" + iv.id + ".xml";
+		detailsPath = getRootPath() + iv.id + "/1/pagesdetails" + iv.id + ".xml";
 
 		return detailsPath;
 	}

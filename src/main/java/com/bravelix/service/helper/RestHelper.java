@@ -74,11 +74,18 @@ public class RestHelper {
 
 	private static String getRootEndpoint()
 	{
+		// the bravelix.server setting points every call at another backend
+		String server = System.getProperty("bravelix.server");
+		if (server != null)
+			return server + "/Rest.svc/";
 		return (devMode ? DEV_SERV_ROOT : PROD_SERV_ROOT);
 	}
 	
 	private static String getNewRootEndpoint()
 	{
+		String server = System.getProperty("bravelix.server");
+		if (server != null)
+			return server + "/v1/";
 		return (devMode ? NEW_DEV_SERV_ROOT : NEW_PROD_SERV_ROOT);
 	}
 

@@ -37,6 +37,9 @@ public class SocialLoginDialogBuilder {
 	}
 
 	private String getDBWS() {
+		String server = System.getProperty("bravelix.server");
+		if (server != null)
+			return server;
 		return production_db ? DBWS_PROD : DBWS_DEV;
 	}
 

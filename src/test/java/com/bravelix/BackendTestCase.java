@@ -1,0 +1,87 @@
+package com.bravelix;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.bravelix.manager.UserManager;
+import com.bravelix.service.helper.ServiceResponseListener;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import backend.Backend;
+
+/** Runs each test against a fresh backend replacement, with the app pointed at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BackendTestCase {
+
+	protected Backend backend;
+	protected Context context;
+
+	@Before
+	public void startBackend() throws Exception {
+		backend = Backend.start();
+		System.setProperty("bravelix.server", backend.url());
+		ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
+		context = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void stopBackend() {
+		System.clearProperty("bravelix.server");
+		backend.stop();
+	}
+
+	/** Runs the main looper until the condition holds, failing after ten seconds. */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** A listener that keeps what a command answers. */
+	public static class Answer extends ServiceResponseListener {
+		private final CountDownLatch done = new CountDownLatch(1);
+		public Object result;
+		public boolean fault;
+
+		@Override
+		public void onResult(Object result) {
+			this.result = result;
+			done.countDown();
+		}
+
+		@Override
+		public void onFault() {
+			fault = true;
+			done.countDown();
+		}
+
+		@Override
+		public void onAborted() {
+			fault = true;
+			done.countDown();
+		}
+
+		/** Waits for the answer and returns the result. */
+		@SuppressWarnings("unchecked")
+		public <T> T get() throws InterruptedException {
+			assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
+			return (T) result;
+		}
+	}
+}
