@@ -61,6 +61,17 @@ public class Data {
 		public Map<String, String> identities = new LinkedHashMap<String, String>();
 		/** owned issue variation ids, in the order acquired */
 		public LinkedHashSet<Integer> owned = new LinkedHashSet<Integer>();
+		/** ids of the users this user is friends with (approved, both ways) */
+		public LinkedHashSet<Integer> friends = new LinkedHashSet<Integer>();
+	}
+
+	/** Something a user did, in the order done: the source of the activity streams. */
+	public static class Event {
+		public int id, userId, type, otherUserId, page, duration;
+		/** ActivityType codes: 1 purchase, 3 start reading, 4 end reading, 6 read complete, 10 review, 11 new friendship */
+		public List<Integer> ivIds = new ArrayList<Integer>();
+		public long date = System.currentTimeMillis();
+		public String details = "";
 	}
 
 	public final Backend backend;
@@ -69,6 +80,7 @@ public class Data {
 	public final Map<Integer, Title> titles = new LinkedHashMap<Integer, Title>();
 	public final Map<Integer, Issue> issues = new LinkedHashMap<Integer, Issue>();
 	public final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
+	public final List<Event> events = new ArrayList<Event>();
 	private int nextUserId = 1;
 
 	public Data(Backend backend) {
@@ -161,6 +173,29 @@ public class Data {
 		user.surname = surname;
 		users.put(user.id, user);
 		return user;
+	}
+
+	/** Records what a user did and returns it, for the caller to fill in. */
+	public Event event(User user, int type) {
+		Event e = new Event();
+		e.id = events.size() + 1;
+		e.userId = user.id;
+		e.type = type;
+		events.add(e);
+		return e;
+	}
+
+	/** Adds issue variations to a user's collection, as one purchase event of those not owned yet. */
+	public void acquire(User user, List<Integer> ivIds) {
+		Event e = event(user, 1);
+		for (int id : ivIds) {
+			if (user.owned.add(id)) {
+				e.ivIds.add(id);
+			}
+		}
+		if (e.ivIds.isEmpty()) {
+			events.remove(e);
+		}
 	}
 
 	/** The e-mail is matched ignoring case and spaces, as the app sends it without spaces. */
