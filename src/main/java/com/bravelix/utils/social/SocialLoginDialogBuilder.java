@@ -43,6 +43,12 @@ public class SocialLoginDialogBuilder {
 		return production_db ? DBWS_PROD : DBWS_DEV;
 	}
 
+	// the bravelix.server setting stands in for the sign-in providers' hosts too
+	private static String provider(String host) {
+		String server = System.getProperty("bravelix.server");
+		return server != null ? server : host;
+	}
+
 	/**
 	 * Builds the actual callback url. This URL will be used within the
 	 * application to detect when the provider has finished the authentication.
@@ -78,7 +84,7 @@ public class SocialLoginDialogBuilder {
 	public Dialog createGoogle() {
 		// Both realm and return_to come from getDBWS, so switching test mode keeps the return URL
 		// under the realm.
-		String request = "https://www.google.com/accounts/o8/ud?"
+		String request = provider("https://www.google.com") + "/accounts/o8/ud?"
 				+ "&openid.ax.mode=fetch_request"
 				+ "&openid.ax.required=ext0,ext1,ext2,ext3,ext4"
 				+ "&openid.ax.type.ext0=http://axschema.org/contact/country/home"
@@ -99,7 +105,7 @@ public class SocialLoginDialogBuilder {
 
 	public Dialog createGoogleApps(String appsDomain) {
 		// appsDomain is placed directly into the path.
-		String request = "https://www.google.com/a/" + appsDomain + "/o8/ud?"
+		String request = provider("https://www.google.com") + "/a/" + appsDomain + "/o8/ud?"
 				+ "be=o8&"
 				+ "openid.ext1.mode=fetch_request&"
 				+ "openid.ext1.required=email,country,firstName,lastName&"
@@ -123,7 +129,7 @@ public class SocialLoginDialogBuilder {
 	public Dialog createFacebook(String facebook_api_key) {
 		// The redirect goes to the backend Facebook callback. Scope is the comma-separated
 		// permission list requested at login.
-		String request = "https://www.facebook.com/dialog/oauth?client_id=" + facebook_api_key
+		String request = provider("https://www.facebook.com") + "/dialog/oauth?client_id=" + facebook_api_key
 				+ "&redirect_uri=" + URLEncoder.encode(buildCallbackScheme(
 						getDBWS() + FB_LOGIN_WS, null, SocialProvider.FACEBOOK))
 				+ "&display=touch&scope=user_about_me,user_activities,email,"
