@@ -63,15 +63,33 @@ public class Data {
 		public LinkedHashSet<Integer> owned = new LinkedHashSet<Integer>();
 		/** ids of the users this user is friends with (approved, both ways) */
 		public LinkedHashSet<Integer> friends = new LinkedHashSet<Integer>();
+		/** ids of the users who asked this user to be friends and have no answer yet */
+		public LinkedHashSet<Integer> requests = new LinkedHashSet<Integer>();
 	}
 
 	/** Something a user did, in the order done: the source of the activity streams. */
 	public static class Event {
 		public int id, userId, type, otherUserId, page, duration;
+		/** Device code of where it was done: 5 Android, this app */
+		public int device = 5;
 		/** ActivityType codes: 1 purchase, 3 start reading, 4 end reading, 6 read complete, 10 review, 11 new friendship */
 		public List<Integer> ivIds = new ArrayList<Integer>();
 		public long date = System.currentTimeMillis();
 		public String details = "";
+	}
+
+	/** A user's ratings and review of an issue variation: at most one per user and issue variation. */
+	public static class Review {
+		public int id, userId, ivId, overall, story, art, cover;
+		public String text;
+		public long date = System.currentTimeMillis();
+	}
+
+	/** A comment a user left on a spot ("x,y") of one page of an issue. */
+	public static class Comment {
+		public int id, userId, issueId, page;
+		public String coordinate, text;
+		public long date;
 	}
 
 	public final Backend backend;
@@ -81,7 +99,9 @@ public class Data {
 	public final Map<Integer, Issue> issues = new LinkedHashMap<Integer, Issue>();
 	public final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
 	public final List<Event> events = new ArrayList<Event>();
-	private int nextUserId = 1;
+	public final List<Review> reviews = new ArrayList<Review>();
+	public final List<Comment> comments = new ArrayList<Comment>();
+	private int nextUserId = 1, lastEventId;
 
 	public Data(Backend backend) {
 		this.backend = backend;
@@ -162,6 +182,19 @@ public class Data {
 				}
 			}
 		}
+		JSONArray cms = catalogue.optJSONArray("comments");
+		for (int i = 0; cms != null && i < cms.length(); i++) {
+			JSONObject c = cms.getJSONObject(i);
+			Comment comment = new Comment();
+			comment.id = i + 1;
+			comment.userId = userByEmail(c.getString("user")).id;
+			comment.issueId = issues.get(c.getInt("issue")).issueId;
+			comment.page = c.getInt("page");
+			comment.coordinate = c.getString("at");
+			comment.text = c.getString("text");
+			comment.date = day.parse(c.getString("date")).getTime();
+			comments.add(comment);
+		}
 	}
 
 	public User addUser(String email, String password, String forename, String surname) {
@@ -178,7 +211,7 @@ public class Data {
 	/** Records what a user did and returns it, for the caller to fill in. */
 	public Event event(User user, int type) {
 		Event e = new Event();
-		e.id = events.size() + 1;
+		e.id = ++lastEventId;
 		e.userId = user.id;
 		e.type = type;
 		events.add(e);
@@ -196,6 +229,35 @@ public class Data {
 		if (e.ivIds.isEmpty()) {
 			events.remove(e);
 		}
+	}
+
+	/** The user's review of an issue variation, or null. */
+	public Review review(int userId, int ivId) {
+		for (Review r : reviews) {
+			if (r.userId == userId && r.ivId == ivId) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	/** The averages of an issue variation's ratings: overall, art, story and cover; 0 with no reviews. */
+	public float[] ratings(Issue iv) {
+		float[] sum = new float[4];
+		int n = 0;
+		for (Review r : reviews) {
+			if (r.ivId == iv.id) {
+				sum[0] += r.overall;
+				sum[1] += r.art;
+				sum[2] += r.story;
+				sum[3] += r.cover;
+				n++;
+			}
+		}
+		for (int i = 0; n > 0 && i < 4; i++) {
+			sum[i] /= n;
+		}
+		return sum;
 	}
 
 	/** The e-mail is matched ignoring case and spaces, as the app sends it without spaces. */

@@ -106,6 +106,6 @@ public class UserApi {
 	}
 
 	private static Reply userReply(User user) throws Exception {
-		return Reply.json(user == null ? new JSONObject() : Wire.user(user, 0, 0));
+		return Reply.json(user == null ? new JSONObject() : Wire.user(user, user.friends.size(), user.requests.size()));
 	}
 }

@@ -39,7 +39,8 @@ public class Wire {
 		}
 		String web = data.backend.url() + "/comics/" + iv.id;
 		o.put("WebUrl", web).put("ShortWebUrl", web).put("MobileDownloadLocation", "").put("ExtraInfo", "");
-		o.put("Overall", 0).put("Art", 0).put("Story", 0).put("Cover", 0);
+		float[] rated = data.ratings(iv);
+		o.put("Overall", rated[0]).put("Art", rated[1]).put("Story", rated[2]).put("Cover", rated[3]);
 		o.put("IssueCoverId", iv.id).put("IssueVariationTypeId", 1).put("RegionId", 1).put("Status", 1);
 		o.put("PrintRun", 0).put("VolumeNo", 1);
 		o.put("Publisher", new JSONArray().put(publisher(data, t.publisher)));
