@@ -98,6 +98,7 @@ public class Backend {
 	public Backend(int port) throws IOException {
 		data = new Data(this);
 		UserApi.register(this);
+		Cdn.register(this);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::serve);
 		server.start();
