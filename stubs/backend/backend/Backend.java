@@ -94,11 +94,14 @@ public class Backend {
 	private final List<Route> routes = new ArrayList<Route>();
 	private final HttpServer server;
 	public final Data data;
+	public final CardProcessor cardProcessor = new CardProcessor();
 
 	public Backend(int port) throws IOException {
 		data = new Data(this);
 		UserApi.register(this);
 		Cdn.register(this);
+		StoreApi.register(this);
+		PurchaseApi.register(this);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::serve);
 		server.start();

@@ -63,6 +63,8 @@ public class Data {
 		public LinkedHashSet<Integer> owned = new LinkedHashSet<Integer>();
 		/** ids of the users this user is friends with (approved, both ways) */
 		public LinkedHashSet<Integer> friends = new LinkedHashSet<Integer>();
+		/** the stored payment card, in the shape the app reads (number masked), or null */
+		public JSONObject card;
 	}
 
 	/** Something a user did, in the order done: the source of the activity streams. */
