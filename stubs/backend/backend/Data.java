@@ -65,6 +65,8 @@ public class Data {
 		public LinkedHashSet<Integer> friends = new LinkedHashSet<Integer>();
 		/** ids of the users who asked this user to be friends and have no answer yet */
 		public LinkedHashSet<Integer> requests = new LinkedHashSet<Integer>();
+		/** the stored payment card, in the shape the app reads (number masked), or null */
+		public JSONObject card;
 	}
 
 	/** Something a user did, in the order done: the source of the activity streams. */
