@@ -1,0 +1,166 @@
+package com.bravelix.utils.image;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.ImageView;
+
+import com.bravelix.reader.ReaderHelper;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.WeakHashMap;
+
+/**
+ * Loads images from a URL or a local path into ImageViews off the UI thread. A view recycled for
+ * another image before its load ends gets only the image asked last. A load that fails shows the
+ * default image, if one is set.
+ */
+public class ImageDownloader {
+
+	/** While an image loads, its view shows the default image (or nothing) instead of its last one. */
+	private boolean placeholder;
+	/** Loaded images are kept in memory, by URL, until clearCache. */
+	private boolean cache;
+	private int defaultImg = 0;
+	private HashMap<String, Bitmap> images = new HashMap<String, Bitmap>();
+	private WeakHashMap<ImageView, LoadTask> loads = new WeakHashMap<ImageView, LoadTask>();
+
+	public ImageDownloader(boolean placeholder) {
+		this(placeholder, true);
+	}
+
+	public ImageDownloader(boolean placeholder, boolean cache) {
+		this.placeholder = placeholder;
+		this.cache = cache;
+	}
+
+	public void setDefaultImg(int drawableRes) {
+		defaultImg = drawableRes;
+	}
+
+	/**
+	 * Shows the image of url (a URL, or a path on this device) in view. With keepLocal a
+	 * downloaded image is also saved on the device, where later loads read it back; reload
+	 * fetches the image again instead of using a kept copy.
+	 */
+	public void download(String url, ImageView view, boolean keepLocal, boolean reload) {
+		Bitmap kept = (cache && !reload) ? images.get(url) : null;
+		if (kept != null) {
+			loads.remove(view);
+			view.setImageBitmap(kept);
+			return;
+		}
+		if (placeholder) {
+			showDefault(view);
+		}
+		LoadTask task = new LoadTask(url, view, keepLocal, reload);
+		loads.put(view, task);
+		task.execute();
+	}
+
+	public void clearCache() {
+		images.clear();
+	}
+
+	private void showDefault(ImageView view) {
+		if (defaultImg != 0) {
+			view.setImageResource(defaultImg);
+		} else {
+			view.setImageDrawable(null);
+		}
+	}
+
+	private class LoadTask extends AsyncTask<Void, Void, Bitmap> {
+		private String url;
+		private ImageView view;
+		private boolean keepLocal, reload;
+		private File filesDir;
+
+		LoadTask(String url, ImageView view, boolean keepLocal, boolean reload) {
+			this.url = url;
+			this.view = view;
+			this.keepLocal = keepLocal;
+			this.reload = reload;
+			this.filesDir = view.getContext().getFilesDir();
+		}
+
+		@Override
+		protected Bitmap doInBackground(Void... params) {
+			return load(url, filesDir, keepLocal, reload);
+		}
+
+		@Override
+		protected void onPostExecute(Bitmap result) {
+			if (cache && result != null) {
+				images.put(url, result);
+			}
+			if (loads.get(view) != this) {
+				return;
+			}
+			loads.remove(view);
+			if (result != null) {
+				view.setImageBitmap(result);
+			} else {
+				showDefault(view);
+			}
+		}
+	}
+
+	/**
+	 * Decodes the image of url: a value not starting with "http" is a file path; a URL is read from
+	 * its copy saved under filesDir/images if there is one (and reload is off), else downloaded, and
+	 * saved there when keepLocal is set. Null when there is no image.
+	 */
+	static Bitmap load(String url, File filesDir, boolean keepLocal, boolean reload) {
+		if (url == null) {
+			return null;
+		}
+		if (!url.startsWith("http")) {
+			return BitmapFactory.decodeFile(url);
+		}
+		File local = new File(new File(filesDir, "images"), ReaderHelper.hashPath(url));
+		if (!reload && local.exists()) {
+			Bitmap b = BitmapFactory.decodeFile(local.getPath());
+			if (b != null) {
+				return b;
+			}
+		}
+		InputStream is = null;
+		try {
+			is = new BufferedInputStream(new URL(url).openStream(), 8192);
+			if (!keepLocal) {
+				return BitmapFactory.decodeStream(is);
+			}
+			local.getParentFile().mkdirs();
+			OutputStream os = new FileOutputStream(local);
+			try {
+				byte[] buffer = new byte[8192];
+				int n;
+				while ((n = is.read(buffer)) != -1) {
+					os.write(buffer, 0, n);
+				}
+			} finally {
+				os.close();
+			}
+			return BitmapFactory.decodeFile(local.getPath());
+		} catch (IOException e) {
+			Log.w("ImageDownloader", "can't load " + url + ": " + e);
+			local.delete();
+			return null;
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}
