@@ -2,14 +2,12 @@ package com.bravelix.utils.image;
 
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
-import android.os.Environment;
-
-import java.io.File;
 
 /**
  * Loads one image off the UI thread; subclasses show it in onPostExecute. The parameters are the
- * image's URL (or a path on this device) and the app's package name, whose files folder keeps the
- * saved images: a saved copy is read back, and with save set a downloaded image is saved there.
+ * image's URL (or a path on this device) and the app's package name, which names the app's folder
+ * on the device storage where images are saved: a saved copy is read back, and with save set a
+ * downloaded image is saved there.
  */
 public class ImageAsyncLoader extends AsyncTask<String, Void, Bitmap> {
 
@@ -21,7 +19,6 @@ public class ImageAsyncLoader extends AsyncTask<String, Void, Bitmap> {
 
 	@Override
 	protected Bitmap doInBackground(String... params) {
-		File filesDir = new File(Environment.getDataDirectory(), "data/" + params[1] + "/files");
-		return ImageDownloader.load(params[0], filesDir, save, false);
+		return ImageDownloader.load(params[0], params[1], save, false);
 	}
 }

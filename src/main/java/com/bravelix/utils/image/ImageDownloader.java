@@ -3,12 +3,14 @@ package com.bravelix.utils.image;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.util.Log;
 import android.widget.ImageView;
 
 import com.bravelix.reader.ReaderHelper;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -82,19 +84,19 @@ public class ImageDownloader {
 		private String url;
 		private ImageView view;
 		private boolean keepLocal, reload;
-		private File filesDir;
+		private String packageName;
 
 		LoadTask(String url, ImageView view, boolean keepLocal, boolean reload) {
 			this.url = url;
 			this.view = view;
 			this.keepLocal = keepLocal;
 			this.reload = reload;
-			this.filesDir = view.getContext().getFilesDir();
+			this.packageName = view.getContext().getPackageName();
 		}
 
 		@Override
 		protected Bitmap doInBackground(Void... params) {
-			return load(url, filesDir, keepLocal, reload);
+			return load(url, packageName, keepLocal, reload);
 		}
 
 		@Override
@@ -116,44 +118,38 @@ public class ImageDownloader {
 
 	/**
 	 * Decodes the image of url: a value not starting with "http" is a file path; a URL is read from
-	 * its copy saved under filesDir/images if there is one (and reload is off), else downloaded, and
-	 * saved there when keepLocal is set. Null when there is no image.
+	 * its copy saved in the app's folder on the device storage (Android/data/packageName/images) if
+	 * there is one and reload is off, else downloaded, and saved there when keepLocal is set. Null
+	 * when there is no image.
 	 */
-	static Bitmap load(String url, File filesDir, boolean keepLocal, boolean reload) {
+	static Bitmap load(String url, String packageName, boolean keepLocal, boolean reload) {
 		if (url == null) {
 			return null;
 		}
 		if (!url.startsWith("http")) {
 			return BitmapFactory.decodeFile(url);
 		}
-		File local = new File(new File(filesDir, "images"), ReaderHelper.hashPath(url));
+		File local = new File(Environment.getExternalStorageDirectory(),
+				"Android/data/" + packageName + "/images/" + ReaderHelper.hashPath(url));
 		if (!reload && local.exists()) {
 			Bitmap b = BitmapFactory.decodeFile(local.getPath());
 			if (b != null) {
 				return b;
 			}
 		}
+		byte[] data;
 		InputStream is = null;
 		try {
 			is = new BufferedInputStream(new URL(url).openStream(), 8192);
-			if (!keepLocal) {
-				return BitmapFactory.decodeStream(is);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = is.read(buffer)) != -1) {
+				bytes.write(buffer, 0, n);
 			}
-			local.getParentFile().mkdirs();
-			OutputStream os = new FileOutputStream(local);
-			try {
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = is.read(buffer)) != -1) {
-					os.write(buffer, 0, n);
-				}
-			} finally {
-				os.close();
-			}
-			return BitmapFactory.decodeFile(local.getPath());
+			data = bytes.toByteArray();
 		} catch (IOException e) {
 			Log.w("ImageDownloader", "can't load " + url + ": " + e);
-			local.delete();
 			return null;
 		} finally {
 			try {
@@ -162,5 +158,20 @@ public class ImageDownloader {
 				e.printStackTrace();
 			}
 		}
+		Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
+		if (b != null && keepLocal) {
+			try {
+				local.getParentFile().mkdirs();
+				OutputStream os = new FileOutputStream(local);
+				try {
+					os.write(data);
+				} finally {
+					os.close();
+				}
+			} catch (IOException e) {
+				Log.w("ImageDownloader", "can't save " + url + ": " + e);
+			}
+		}
+		return b;
 	}
 }
