@@ -151,6 +151,7 @@ public class PageView extends View implements Animation.AnimationListener{
 			numTotalTiles = 1;
 		}
 		
+		panelAvailable = page.panels != null && page.panels.size() > 0;
 		// Split spreads are only detected for landscape images in tile mode. Anything else is
 		// always shown as one page.
 		if (realPageDimension[0] > realPageDimension[1] && tileMode) {
