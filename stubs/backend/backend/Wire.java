@@ -39,7 +39,8 @@ public class Wire {
 		}
 		String web = data.backend.url() + "/comics/" + iv.id;
 		o.put("WebUrl", web).put("ShortWebUrl", web).put("MobileDownloadLocation", "").put("ExtraInfo", "");
-		o.put("Overall", 0).put("Art", 0).put("Story", 0).put("Cover", 0);
+		float[] rated = data.ratings(iv);
+		o.put("Overall", rated[0]).put("Art", rated[1]).put("Story", rated[2]).put("Cover", rated[3]);
 		o.put("IssueCoverId", iv.id).put("IssueVariationTypeId", 1).put("RegionId", 1).put("Status", 1);
 		o.put("PrintRun", 0).put("VolumeNo", 1);
 		o.put("Publisher", new JSONArray().put(publisher(data, t.publisher)));
@@ -65,7 +66,7 @@ public class Wire {
 				.put("Exclusive", p.exclusive).put("Independent", p.independent);
 	}
 
-	/** A user in the full shape; other users' e-mail and security answers are left empty. */
+	/** A user in the full shape the app reads. */
 	public static JSONObject user(Data.User u, int friends, int friendRequests) throws Exception {
 		JSONObject o = new JSONObject();
 		o.put("Id", u.id).put("Email", u.email).put("Forename", u.forename).put("Surname", u.surname);
