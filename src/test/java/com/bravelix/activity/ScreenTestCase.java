@@ -18,8 +18,11 @@ import android.widget.TextView;
 import com.bravelix.AppTestCase;
 import com.bravelix.download.DownloadManager;
 import com.bravelix.manager.UserManager;
+import com.bravelix.model.comic.IssueVariation;
 import com.bravelix.provider.ComicDBHelper;
+import com.bravelix.reader.ReaderHelper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -28,14 +31,21 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Drives the screens inside the home's tab groups, as a user does. */
 public abstract class ScreenTestCase extends AppTestCase {
 
 	@Before
-	public void freshDownloadManager() {
+	public void freshDownloadManagerWithRoom() {
 		ReflectionHelpers.setStaticField(DownloadManager.class, "_instance", null);
+		ShadowStatFs.registerStats(ReaderHelper.getComicFolder(new IssueVariation(), context, false).getParentFile(), 100000, 100000, 100000);
+	}
+
+	/** Where a comic of the library is downloaded to. */
+	protected File folder(int ivId) {
+		return ReaderHelper.getComicFolder(ComicDBHelper.getIssueVariation(context, ivId), context, false);
 	}
 
 	/** Opens the home of a user whose library has synced, on the given tab. */
@@ -71,13 +81,28 @@ public abstract class ScreenTestCase extends AppTestCase {
 		waitFor(() -> true);
 	}
 
-	/** The row of a list or grid that shows the text, once it is shown. */
+	/** The row of a list or grid that shows the text, once it is there. */
 	protected static View row(AdapterView<?> list, String text) throws InterruptedException {
 		waitFor(() -> find(list, text) != null);
 		return find(list, text);
 	}
 
+	/** A shown row with the text, else one made for it by the list's adapter. */
 	protected static View find(AdapterView<?> list, String text) {
+		View shown = shown(list, text);
+		if (shown != null) {
+			return shown;
+		}
+		for (int i = 0; i < list.getCount(); i++) {
+			View made = list.getAdapter().getView(i, null, list);
+			if (texts(made).contains(text)) {
+				return made;
+			}
+		}
+		return null;
+	}
+
+	protected static View shown(AdapterView<?> list, String text) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (texts(list.getChildAt(i)).contains(text)) {
 				return list.getChildAt(i);
@@ -86,8 +111,14 @@ public abstract class ScreenTestCase extends AppTestCase {
 		return null;
 	}
 
+	/** The row on screen that shows the text, once it is there. */
+	protected static View shownRow(AdapterView<?> list, String text) throws InterruptedException {
+		waitFor(() -> shown(list, text) != null);
+		return shown(list, text);
+	}
+
 	protected static void tap(AdapterView<?> list, String text) throws InterruptedException {
-		View row = row(list, text);
+		View row = shownRow(list, text);
 		int position = list.getPositionForView(row);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 		waitFor(() -> true);
@@ -95,7 +126,7 @@ public abstract class ScreenTestCase extends AppTestCase {
 
 	/** Long-presses a row and returns the context menu it opens. */
 	protected static AlertDialog longPress(AdapterView<?> list, String text) throws InterruptedException {
-		assertTrue(list.showContextMenuForChild(row(list, text)));
+		assertTrue(list.showContextMenuForChild(shownRow(list, text)));
 		waitFor(() -> true);
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}

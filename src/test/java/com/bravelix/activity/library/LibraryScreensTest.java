@@ -2,7 +2,6 @@ package com.bravelix.activity.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,30 +30,16 @@ import com.bravelix.manager.UserManager;
 import com.bravelix.model.comic.IssueVariation;
 import com.bravelix.provider.ComicDBHelper;
 import com.bravelix.reader.ComicReader;
-import com.bravelix.reader.ReaderHelper;
 
-import java.io.File;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowStatFs;
 
 public class LibraryScreensTest extends ScreenTestCase {
 
-	@Before
-	public void roomForDownloads() {
-		File comics = ReaderHelper.getComicFolder(new IssueVariation(), context, false).getParentFile();
-		ShadowStatFs.registerStats(comics, 100000, 100000, 100000);
-	}
-
 	private static Activity screen() {
 		return screen(LibraryActivityGroup.group);
-	}
-
-	private File folder(int ivId) {
-		return ReaderHelper.getComicFolder(ComicDBHelper.getIssueVariation(context, ivId), context, false);
 	}
 
 	@Test
@@ -137,7 +122,7 @@ public class LibraryScreensTest extends ScreenTestCase {
 		Activity library = screen();
 		GridView covers = library.findViewById(R.id.lib_recent_comics_gallery);
 		click(library.findViewById(R.id.lib_header_download_btn));
-		click(row(covers, "Paper Lanterns #1").findViewById(R.id.lib_gallery_item_ckbx));
+		click(shownRow(covers, "Paper Lanterns #1").findViewById(R.id.lib_gallery_item_ckbx));
 		click(library.findViewById(R.id.lib_header_download_done_btn));
 		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(notifications).getNotification(DownloadManager.NOTIFICATION_DL_SUCCESS_TAG) != null
@@ -182,10 +167,10 @@ public class LibraryScreensTest extends ScreenTestCase {
 
 		// download mode: unchecking the downloaded comic removes it, checking the other downloads it
 		click(comics.findViewById(R.id.lib_header_download_btn));
-		CheckBox first = row(issues, "The Night Watch #1").findViewById(R.id.lib_comics_item_ckbx);
+		CheckBox first = shownRow(issues, "The Night Watch #1").findViewById(R.id.lib_comics_item_ckbx);
 		assertTrue(first.isChecked());
 		click(first);
-		click(row(issues, "The Night Watch #2").findViewById(R.id.lib_comics_item_ckbx));
+		click(shownRow(issues, "The Night Watch #2").findViewById(R.id.lib_comics_item_ckbx));
 		assertTrue(folder(10001).exists());
 		click(comics.findViewById(R.id.lib_header_download_done_btn));
 		waitFor(() -> ComicDBHelper.getIssueVariation(context, 10001).offlinePath == null
