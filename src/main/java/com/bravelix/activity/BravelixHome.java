@@ -331,6 +331,7 @@ public class BravelixHome extends TabActivity {
     		} else if(action.equals(ACTION_DOWNLOADED_COMICS_SCREEN)) {
     			
     			//Show the downloaded comics screen in the library tab
+    			getTabHost().setCurrentTab(TAB_LIBRARY);
         		LibraryActivityGroup.group.replaceView("collection_downloaded", false, new Intent(this, DownloadedComicsScreen.class));
         		
     		} else if(action.equals(ACTION_IN_APP_PAYMENT)) {

@@ -25,6 +25,7 @@ import com.bravelix.model.comic.IssueVariation;
 import com.bravelix.model.reader.Quality;
 import com.bravelix.provider.ComicDBHelper;
 import com.bravelix.reader.ReaderHelper;
+import com.bravelix.utils.QualitySettingsUtils;
 
 import java.util.ArrayList;
 
@@ -187,8 +188,7 @@ public class LibraryHomeScreen extends LibraryBaseActivity {
 				
 				for(Integer i : downloadList) {
 					final IssueVariation iv = ComicDBHelper.getIssueVariation(context, i);
-					// Downloads from this screen always use SMALL quality.
-					dl_manager.downloadComic(iv, Quality.SMALL, new DownloadListener() {
+					dl_manager.downloadComic(iv, QualitySettingsUtils.getDownloadQuality(context), new DownloadListener() {
 						
 						@Override
 						public void onStart(int comicId) {}

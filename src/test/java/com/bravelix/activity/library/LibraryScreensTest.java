@@ -135,9 +135,12 @@ public class LibraryScreensTest extends ScreenTestCase {
 		assertEquals(1, downloaded.getCount());
 		back(screen());
 
+		// tapping the notification from another tab shows them in the library tab
+		home.get().getTabHost().setCurrentTab(BravelixHome.TAB_STORE);
 		Notification done = shadowOf(notifications).getNotification(DownloadManager.NOTIFICATION_DL_SUCCESS_TAG);
 		home.newIntent(shadowOf(done.contentIntent).getSavedIntent());
 		waitFor(() -> true);
+		assertEquals(BravelixHome.TAB_LIBRARY, home.get().getTabHost().getCurrentTab());
 		assertTrue(screen() instanceof DownloadedComicsScreen);
 		assertEquals(1, ((ListView) screen().findViewById(R.id.lib_dlcomics_listview)).getCount());
 	}

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.Menu;
-import android.view.View;
-import android.widget.ListView;
+import android.widget.GridView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -15,6 +14,7 @@ import com.bravelix.R;
 import com.bravelix.activity.BravelixHome;
 import com.bravelix.activity.ScreenTestCase;
 import com.bravelix.model.reader.Quality;
+import com.bravelix.provider.ComicDBHelper;
 import com.bravelix.utils.QualitySettingsUtils;
 
 import org.junit.Test;
@@ -31,8 +31,8 @@ public class SettingsScreenTest extends ScreenTestCase {
 		return screen(group);
 	}
 
-	private Quality readWith(ListView issues, String comic) throws InterruptedException {
-		choose(longPress(issues, comic), "Read");
+	private Quality readWith(GridView covers, String comic) throws InterruptedException {
+		choose(longPress(covers, comic), "Read");
 		Intent[] reader = new Intent[1];
 		waitFor(() -> (reader[0] = started()) != null);
 		return (Quality) reader[0].getSerializableExtra("extra_resolution");
@@ -60,14 +60,16 @@ public class SettingsScreenTest extends ScreenTestCase {
 		assertTrue(screen(LibraryActivityGroup.group) instanceof LibraryHomeScreen);
 		assertEquals(Quality.SMALL, QualitySettingsUtils.getStreamingQuality(context));
 
-		click(screen(LibraryActivityGroup.group).findViewById(R.id.browse_titles_btn));
-		tap((ListView) screen(LibraryActivityGroup.group).findViewById(R.id.lib_titles_listview), "The Night Watch");
-		ListView issues = screen(LibraryActivityGroup.group).findViewById(R.id.lib_comics_listview);
-		// streamed at the streaming quality; downloaded at the download quality (800 x 1200: 4 x 5 tiles a page)
-		assertEquals(Quality.SMALL, readWith(issues, "The Night Watch #1"));
-		choose(longPress(issues, "The Night Watch #1"), "Download");
-		waitFor(() -> find(issues, "The Night Watch #1").findViewById(R.id.lib_comics_dl_icon).getVisibility() == View.VISIBLE);
+		// streamed at the streaming quality; downloaded, also from the home's download mode, at the
+		// download quality (800 x 1200 pixels: 4 x 5 tiles a page) and read at it
+		Activity library = screen(LibraryActivityGroup.group);
+		GridView covers = library.findViewById(R.id.lib_recent_comics_gallery);
+		assertEquals(Quality.SMALL, readWith(covers, "The Night Watch #1"));
+		click(library.findViewById(R.id.lib_header_download_btn));
+		click(shownRow(covers, "The Night Watch #1").findViewById(R.id.lib_gallery_item_ckbx));
+		click(library.findViewById(R.id.lib_header_download_done_btn));
+		waitFor(() -> ComicDBHelper.getIssueVariation(context, 10001).offlinePath != null);
 		assertEquals(3 * 4 * 5 + 1, folder(10001).list().length);
-		assertEquals(Quality.NORMAL, readWith(issues, "The Night Watch #1"));
+		assertEquals(Quality.NORMAL, readWith(covers, "The Night Watch #1"));
 	}
 }
