@@ -192,4 +192,18 @@ public class LibraryScreensTest extends ScreenTestCase {
 		choose(menu, "See info");
 		assertTrue(screen() instanceof ComicInfoScreen);
 	}
+
+	@Test
+	public void inDownloadModeAChangedMindCancelsTheRequest() throws Exception {
+		home("reader@example.com", BravelixHome.TAB_LIBRARY);
+		Activity library = screen();
+		GridView covers = library.findViewById(R.id.lib_recent_comics_gallery);
+		click(library.findViewById(R.id.lib_header_download_btn));
+		CheckBox lanterns = shownRow(covers, "Paper Lanterns #1").findViewById(R.id.lib_gallery_item_ckbx);
+		click(lanterns);
+		click(lanterns);
+		click(library.findViewById(R.id.lib_header_download_done_btn));
+		assertFalse(DownloadManager.getInstance(context).isInQueueForDownload(20001));
+		assertFalse(folder(20001).exists());
+	}
 }
