@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 
 import com.android.vending.billing.MarketBillingService;
 import com.bravelix.activity.BravelixHome;
@@ -21,6 +22,12 @@ public abstract class AppTestCase extends BackendTestCase {
 		Application app = (Application) context;
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MarketBillingService.class),
 				Robolectric.setupService(MarketBillingService.class).onBind(null));
+	}
+
+	/** Waits for the app to start an activity and returns its intent. */
+	protected Intent nextStarted() throws Exception {
+		waitFor(() -> shadowOf((Application) context).peekNextStartedActivity() != null);
+		return shadowOf((Application) context).getNextStartedActivity();
 	}
 
 	/** Opens the home as a signed-in user would see it. */

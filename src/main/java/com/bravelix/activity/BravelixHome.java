@@ -307,7 +307,8 @@ public class BravelixHome extends TabActivity {
     protected void onNewIntent(Intent intent) {
     	super.onNewIntent(intent);
     	
-    	final String action = intent.getAction();
+    	// an intent with no action (a sign-in or sign-up) still carries the newUser flag
+    	final String action = intent.getAction() == null ? "" : intent.getAction();
     	
     	if(action != null) {
     		if(action.equals(ACTION_CLOSE)) {

@@ -155,8 +155,6 @@ public class TabNavActivityGroup extends ActivityGroup {
 			destroyView((View) history.remove( history.size() - 1 ));
 			setContentView(history.get(history.size() -1));
 		} else {
-			history.clear();
-
 			//Send close event to home group
 			Intent intent = new Intent(this, BravelixHome.class);
 			intent.setAction("com.bravelix.graphiclyhome.CLOSE");
@@ -186,6 +184,7 @@ public class TabNavActivityGroup extends ActivityGroup {
 	 */
 	public void reset() {
 		this.getLocalActivityManager().removeAllActivities();
+		history.clear();
 		replaceView( home_page_id, false, new Intent(this, home_page_class) );		
 	}
 	
