@@ -35,6 +35,7 @@ import com.bravelix.utils.StoreUtils;
 import java.io.File;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -52,9 +53,11 @@ public class StoreTabTest extends AppTestCase {
 
 	/** The home of a signed-in user, with the library synced as the splash has it done. */
 	private Data.User signIn(String email) throws Exception {
+		Data.User user = backend.data.userByEmail(email);
 		home = home(email);
 		UserManager.getInstance(context).syncLibrary();
-		return backend.data.userByEmail(email);
+		waitFor(() -> ComicDBHelper.getNumberOfComics(context) >= user.owned.size());
+		return user;
 	}
 
 	/** The screen the store tab shows: the activity of the view the group has on screen. */
@@ -149,7 +152,7 @@ public class StoreTabTest extends AppTestCase {
 		backend.data.acquire(collector, List.of(11002));
 		// the services answer nothing useful at first
 		System.setProperty("bravelix.server", backend.url() + "/down");
-		signIn("reader@example.com");
+		home("reader@example.com");
 		StoreHomeScreen store = screen(StoreHomeScreen.class);
 		waitFor(() -> shows(store, R.id.store_home_retry_btn));
 		assertTrue(shows(store, R.id.store_home_retry_msg));
@@ -181,7 +184,11 @@ public class StoreTabTest extends AppTestCase {
 	@Test
 	public void browseTitlesAndATitlesIssuesPageByPagePublishersOfEachKindAndFreeComics() throws Exception {
 		signIn("collector@example.com");
-		screen(StoreHomeScreen.class).findViewById(R.id.store_home_titles_btn).performClick();
+		StoreHomeScreen store = screen(StoreHomeScreen.class);
+		waitFor(() -> ((ViewGroup) store.findViewById(R.id.discover_box_featured_container)).getChildCount() == 4);
+		// no friend has bought anything, so that box is hidden
+		assertFalse(shows(store, R.id.store_friends_purchases_box));
+		store.findViewById(R.id.store_home_titles_btn).performClick();
 		ListView titles = list(screen(TitlesScreen.class), R.id.store_titles_listview, 5);
 		assertEquals("Long Road Home", ((Title) titles.getAdapter().getItem(1)).name);
 		pick(titles, 1);
@@ -217,8 +224,9 @@ public class StoreTabTest extends AppTestCase {
 		ReflectionHelpers.setStaticField(DownloadManager.class, "_instance", null);
 		Data.User collector = backend.data.userByEmail("collector@example.com");
 		backend.data.acquire(collector, List.of(30001));
+		// the store gives this one away
+		backend.data.issues.get(20002).cost = 0;
 		signIn("collector@example.com");
-		waitFor(() -> ComicDBHelper.own(context, 30001));
 		File folder = ReaderHelper.getComicFolder(ComicDBHelper.getIssueVariation(context, 30001), context, false);
 		// the device has room for the download
 		ShadowStatFs.registerStats(folder.getParentFile(), 100000, 100000, 100000);
@@ -237,16 +245,16 @@ public class StoreTabTest extends AppTestCase {
 		assertTrue(folder.exists());
 		back(1);
 
-		ComicInfoScreen free = openCover("The Night Watch #1");
+		ComicInfoScreen free = openCover("Paper Lanterns #2");
 		assertEquals("Free", text(free, R.id.comicinfo_action_txt));
 		assertFalse(shows(free, R.id.comicinfo_price_txt));
 		assertFalse(shows(free, R.id.comicinfo_addtocart_btn));
 		assertFalse(shows(free, R.id.comicinfo_download_btn));
 		ViewGroup creators = free.findViewById(R.id.comicinfo_creators_container);
 		assertTrue(shows(free, R.id.comicinfo_creators_container));
-		assertEquals(2, creators.getChildCount());
-		assertEquals("Bo Kim", ((TextView) creators.getChildAt(1).findViewById(R.id.creator_item_txt)).getText().toString());
-		assertEquals("Artist", ((TextView) creators.getChildAt(1).findViewById(R.id.creator_item_info_txt)).getText().toString());
+		assertEquals(1, creators.getChildCount());
+		assertEquals("Di Park", ((TextView) creators.getChildAt(0).findViewById(R.id.creator_item_txt)).getText().toString());
+		assertEquals("Writer", ((TextView) creators.getChildAt(0).findViewById(R.id.creator_item_info_txt)).getText().toString());
 		back(1);
 
 		ComicInfoScreen paid = openCover("Skyline Couriers #1");
@@ -258,17 +266,19 @@ public class StoreTabTest extends AppTestCase {
 
 	@Test
 	public void aFreeComicJoinsTheLibraryOnceAndItsButtonBecomesRead() throws Exception {
+		// the store gives this one away
+		backend.data.issues.get(20002).cost = 0;
 		Data.User collector = signIn("collector@example.com");
-		ComicInfoScreen info = openCover("The Night Watch #1");
+		ComicInfoScreen info = openCover("Paper Lanterns #2");
 		int toasts = ShadowToast.shownToastCount();
 		info.findViewById(R.id.comicinfo_action_btn).performClick();
 		// a second tap while the first request runs is ignored
 		info.findViewById(R.id.comicinfo_action_btn).performClick();
 		waitFor(() -> text(info, R.id.comicinfo_action_txt).equals("Read"));
-		assertTrue(ComicDBHelper.own(context, 10001));
-		assertTrue(collector.owned.contains(10001));
+		assertTrue(ComicDBHelper.own(context, 20002));
+		assertTrue(collector.owned.contains(20002));
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
-		assertEquals("The Night Watch #1 has been added to your Library. You can now download or read it.",
+		assertEquals("Paper Lanterns #2 has been added to your Library. You can now download or read it.",
 				ShadowToast.getTextOfLatestToast());
 	}
 
@@ -383,5 +393,61 @@ public class StoreTabTest extends AppTestCase {
 		waitFor(() -> ComicDBHelper.own(context, 20002));
 		assertTrue(reader.owned.contains(20002));
 		assertEquals(0, StoreUtils.getBasketSize(context));
+	}
+
+	@Test
+	public void anUnknownPromoCodeShowsTheServersMessageAndAPartPaidTotalGoesOnToPaymentWithTheCode() throws Exception {
+		signIn("reader@example.com");
+		addToCart("Skyline Couriers", 1);
+		CartScreen cart = openCart();
+		cart.findViewById(R.id.store_cart_promo_msg).performClick();
+		Dialog before = ShadowDialog.getLatestDialog();
+		((EditText) cart.findViewById(R.id.store_cart_promocode)).setText("NOSUCHCODE");
+		cart.findViewById(R.id.store_cart_redeem_btn).performClick();
+		waitFor(() -> "Invalid promo code".equals(ShadowToast.getTextOfLatestToast()));
+		assertSame(before, ShadowDialog.getLatestDialog());
+
+		((EditText) cart.findViewById(R.id.store_cart_promocode)).setText("HALFPRICE");
+		cart.findViewById(R.id.store_cart_redeem_btn).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != before);
+		Dialog sale = ShadowDialog.getLatestDialog();
+		assertEquals("$1.49 ", ((TextView) sale.findViewById(R.id.totalSavings)).getText().toString());
+		assertEquals("$1.50 ", ((TextView) sale.findViewById(R.id.newTotal)).getText().toString());
+		sale.findViewById(R.id.checkOutWithPromoBtn).performClick();
+		assertEquals("HALFPRICE", screen(PaymentStep1Screen.class).getIntent().getStringExtra("promoCode"));
+		assertFalse(sale.isShowing());
+		assertEquals(1, StoreUtils.getBasketSize(context));
+	}
+
+	@Test
+	public void anUnpaidStoredCardAndAnIncompleteNewCardKeepTheBasket() throws Exception {
+		Data.User reader = backend.data.userByEmail("reader@example.com");
+		// a card stored by an earlier purchase
+		reader.card = new JSONObject("{CreditCardNumber: '************1111', CreditCardType: visa, CVV2: '', BuyerFirstName: Ann,"
+				+ " BuyerLastName: Reader, BuyerAddress1: '1 High Street', BuyerCity: Leeds, BuyerState: '', BuyerZipCode: 'LS1 1AA',"
+				+ " CountryName: 'United Kingdom'}");
+		signIn("reader@example.com");
+		addToCart("Skyline Couriers", 1);
+		openCart().findViewById(R.id.store_checkout_btn).performClick();
+		PaymentStep1Screen step1 = screen(PaymentStep1Screen.class);
+		waitFor(() -> shows(step1, R.id.instantPurchaseBtn));
+		step1.findViewById(R.id.instantPurchaseBtn).performClick();
+		waitFor(() -> "Your payment has failed, please check your card details and try again".equals(ShadowToast.getTextOfLatestToast()));
+
+		// the new card's form names the first thing missing, and sends nothing
+		step1.findViewById(R.id.continueToStep2Btn).performClick();
+		PaymentStep2Screen step2 = screen(PaymentStep2Screen.class);
+		String[][] form = {{"nameOnCardTI", "The name on card is required"}, {"cardNumberTI", "The card number is required"},
+				{"cscTI", "The card security code is required"}, {"streetAddressTI", "Details on the billing address are missing"},
+				{"cityTI", "Details on the billing address are missing"}, {"zipcodeTI", "Details on the billing address are missing"}};
+		for (String[] field : form) {
+			step2.findViewById(R.id.finalizePaymentBtn).performClick();
+			waitFor(() -> field[1].equals(ShadowToast.getTextOfLatestToast()));
+			ShadowToast.reset();
+			((EditText) step2.findViewById(ReflectionHelpers.getStaticField(R.id.class, field[0]))).setText("Ann Reader");
+		}
+		assertFalse(ComicDBHelper.own(context, 11001));
+		assertFalse(reader.owned.contains(11001));
+		assertEquals(1, StoreUtils.getBasketSize(context));
 	}
 }
