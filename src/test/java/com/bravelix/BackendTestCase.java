@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.bravelix.manager.UserManager;
 import com.bravelix.service.helper.ServiceResponseListener;
 
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -38,9 +39,28 @@ public abstract class BackendTestCase {
 	}
 
 	@After
-	public void stopBackend() {
+	public void stopBackend() throws InterruptedException {
+		// a command or sync a test leaves running would write into the next test's library
+		long end = System.currentTimeMillis() + 10000;
+		while (appWorkRunning() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 		System.clearProperty("bravelix.server");
 		backend.stop();
+	}
+
+	private static boolean appWorkRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				String name = frame.getClassName();
+				if (thread.getKey() != Thread.currentThread() && (name.startsWith("com.bravelix.service.")
+						|| name.startsWith("com.bravelix.provider.") || name.startsWith("com.bravelix.manager."))) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Runs the main looper until the condition holds, failing after ten seconds. */
