@@ -19,7 +19,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.bravelix.AppTestCase;
+import com.bravelix.activity.ScreenTestCase;
 import com.bravelix.R;
 import com.bravelix.activity.BravelixHome;
 import com.bravelix.activity.ComicInfoScreen;
@@ -47,24 +47,20 @@ import org.robolectric.util.ReflectionHelpers;
 import backend.Data;
 
 /** The store tab's jobs, from its screens in the store group of the home, as the app joins them. */
-public class StoreTabTest extends AppTestCase {
+public class StoreTabTest extends ScreenTestCase {
 
 	private ActivityController<BravelixHome> home;
 
 	/** The home of a signed-in user, with the library synced as the splash has it done. */
 	private Data.User signIn(String email) throws Exception {
-		Data.User user = backend.data.userByEmail(email);
-		home = home(email);
-		UserManager.getInstance(context).syncLibrary();
-		waitFor(() -> ComicDBHelper.getNumberOfComics(context) >= user.owned.size());
-		return user;
+		home = home(email, BravelixHome.TAB_STORE);
+		return backend.data.userByEmail(email);
 	}
 
 	/** The screen the store tab shows: the activity of the view the group has on screen. */
 	private static Activity shown() {
 		ViewGroup content = StoreActivityGroup.group.findViewById(android.R.id.content);
-		return content.getChildCount() == 0 ? null
-				: StoreActivityGroup.group.getLocalActivityManager().getActivity((String) content.getChildAt(0).getTag());
+		return content.getChildCount() == 0 ? null : screen(StoreActivityGroup.group);
 	}
 
 	private static <T extends Activity> T screen(Class<T> type) throws Exception {
