@@ -11,7 +11,6 @@ import com.bravelix.service.helper.ServiceResponseListener;
 
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -97,11 +96,12 @@ public abstract class BackendTestCase {
 			done.countDown();
 		}
 
-		/** Waits for the answer and returns the result. */
+		/** Waits for the answer, running the main looper meanwhile, and returns the result. */
 		@SuppressWarnings("unchecked")
 		public <T> T get() throws InterruptedException {
-			assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
+			waitFor(() -> done.getCount() == 0);
 			return (T) result;
 		}
+
 	}
 }
