@@ -171,6 +171,7 @@ public class ComicInfoScreen extends Activity {
       (findViewById(R.id.comicinfo_creators_header)).setVisibility(View.VISIBLE);
       ViewGroup crea_root = (ViewGroup) findViewById(R.id.comicinfo_creators_container);
       crea_root.setVisibility(View.VISIBLE);
+      crea_root.removeAllViews();
       
       LayoutInflater inflater;
       inflater = getLayoutInflater();
@@ -192,8 +193,6 @@ public class ComicInfoScreen extends Activity {
                                                                            + creator.lastname);
         ((TextView) crea_view.findViewById(R.id.creator_item_info_txt)).setText(creator.typeDescription);
         
-        // Rows are appended to the container, and setupWidgets also runs again after add-to-cart
-        // and after a free acquisition.
         crea_root.addView(crea_view);
       }
     }

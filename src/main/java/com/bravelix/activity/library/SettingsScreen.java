@@ -1,6 +1,5 @@
 package com.bravelix.activity.library;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -16,7 +15,7 @@ import com.bravelix.utils.QualitySettingsUtils;
  * Shows and saves the streaming and download quality choices. Nothing is stored until Save is
  * pressed.
  */
-public class SettingsScreen extends Activity {
+public class SettingsScreen extends LibraryBaseActivity {
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

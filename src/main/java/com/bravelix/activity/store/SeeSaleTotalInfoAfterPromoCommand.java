@@ -89,6 +89,8 @@ public class SeeSaleTotalInfoAfterPromoCommand {
 				}
 				final ListView comicsList = (ListView) dialog.findViewById(R.id.promoIvList);
 				final CartAdapter adapter = new CartAdapter(dialog.getContext(), false);
+				adapter.clear();
+				adapter.addAll(promoIvs);
 				comicsList.setAdapter(adapter);
 			} else {
 				dialog.findViewById(R.id.promoTxt).setVisibility(View.INVISIBLE);

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -59,6 +61,11 @@ public class SettingsScreenTest extends ScreenTestCase {
 		click(settings.findViewById(R.id.cancel));
 		assertTrue(screen(LibraryActivityGroup.group) instanceof LibraryHomeScreen);
 		assertEquals(Quality.SMALL, QualitySettingsUtils.getStreamingQuality(context));
+		// the hardware Back key goes back in the tab's history too
+		View shown = openSettings().getWindow().getDecorView();
+		shown.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shown.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(screen(LibraryActivityGroup.group) instanceof LibraryHomeScreen);
 
 		// streamed at the streaming quality; downloaded, also from the home's download mode, at the
 		// download quality (800 x 1200 pixels: 4 x 5 tiles a page) and read at it

@@ -271,6 +271,8 @@ public class StoreTabTest extends ScreenTestCase {
 		// a second tap while the first request runs is ignored
 		info.findViewById(R.id.comicinfo_action_btn).performClick();
 		waitFor(() -> text(info, R.id.comicinfo_action_txt).equals("Read"));
+		// redrawn as owned, with its one creator listed once
+		assertEquals(1, ((ViewGroup) info.findViewById(R.id.comicinfo_creators_container)).getChildCount());
 		assertTrue(ComicDBHelper.own(context, 20002));
 		assertTrue(collector.owned.contains(20002));
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
@@ -332,6 +334,10 @@ public class StoreTabTest extends ScreenTestCase {
 		Dialog sale = ShadowDialog.getLatestDialog();
 		assertEquals("$1.99 ", ((TextView) sale.findViewById(R.id.totalSavings)).getText().toString());
 		assertEquals("$0.00 ", ((TextView) sale.findViewById(R.id.newTotal)).getText().toString());
+		// the comics on promotion, at their promo prices
+		ListView promo = sale.findViewById(R.id.promoIvList);
+		assertEquals(1, promo.getAdapter().getCount());
+		assertEquals("$0.00 ", ((TextView) promo.getAdapter().getView(0, null, promo).findViewById(R.id.store_cart_item_cost)).getText().toString());
 		sale.findViewById(R.id.checkOutWithPromoBtn).performClick();
 		waitFor(() -> !sale.isShowing());
 		assertTrue(ComicDBHelper.own(context, 10003));
