@@ -163,10 +163,9 @@ public class ReaderUtils {
 
                         DisplayMetrics dm = new DisplayMetrics();
                         reader_activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-                        // Width in scaled pixels minus a margin of 20: 720 px at scaledDensity 1.5
-                        // gives 480 - 20 = 460. Because scaledDensity includes the user's font
-                        // scale, a larger font setting gives a narrower value.
-                        SocialUtils.setFBCommentsWebView(fb_comments_webview, iv, (int)(dm.widthPixels/dm.scaledDensity)-20);
+                        // Width in density-independent pixels minus a margin of 20: 720 px at density 1.5
+                        // gives 480 - 20 = 460.
+                        SocialUtils.setFBCommentsWebView(fb_comments_webview, iv, (int)(dm.widthPixels/dm.density)-20);
                         
                         // configure the next in series button
                         boolean nextInSeriesAvailable = ComicDBHelper.hasNextInSeries(

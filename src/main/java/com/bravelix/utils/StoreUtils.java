@@ -35,6 +35,7 @@ public class StoreUtils {
 					BASKET_FILE_NAME);
 			ObjectInputStream input_stream = new ObjectInputStream(basket_reader);
 			basket = (ArrayList<IssueVariation>) input_stream.readObject();
+			input_stream.close();
 		} catch (Exception ex) {
 			basket = new ArrayList<IssueVariation>();
 		}
@@ -71,6 +72,7 @@ public class StoreUtils {
 			basket_reader = context.getApplicationContext().openFileInput(BASKET_FILE_NAME);
 			ObjectInputStream input_stream = new ObjectInputStream(basket_reader);
 			basket = (ArrayList<IssueVariation>) input_stream.readObject();
+			input_stream.close();
 	
 		} catch (Exception ex) {
 			basket = new ArrayList<IssueVariation>();
@@ -91,6 +93,7 @@ public class StoreUtils {
 			FileInputStream basket_reader = context.getApplicationContext().openFileInput(BASKET_FILE_NAME);
 			ObjectInputStream ois = new ObjectInputStream(basket_reader);
 			basket = (ArrayList<IssueVariation>) ois.readObject();
+			ois.close();
 		} catch (Exception ex) {
 			basket = new ArrayList<IssueVariation>();
 		}
@@ -124,6 +127,7 @@ public class StoreUtils {
 			FileInputStream basket_reader = context.getApplicationContext().openFileInput(BASKET_FILE_NAME);
 			ObjectInputStream ois = new ObjectInputStream(basket_reader);
 			basket = (ArrayList<IssueVariation>) ois.readObject();
+			ois.close();
 		} catch (Exception ex) {
 			basket = new ArrayList<IssueVariation>();
 		}
@@ -149,6 +153,7 @@ public class StoreUtils {
             FileInputStream basket_reader = context.getApplicationContext().openFileInput(BASKET_FILE_NAME);
             ObjectInputStream ois = new ObjectInputStream(basket_reader);
             basket = (ArrayList<IssueVariation>) ois.readObject();
+            ois.close();
         } catch (Exception ex) {
             basket = new ArrayList<IssueVariation>();
         }
@@ -173,6 +178,7 @@ public class StoreUtils {
 			FileInputStream basket_reader = context.getApplicationContext().openFileInput(BASKET_FILE_NAME);
 			ObjectInputStream ois = new ObjectInputStream(basket_reader);
 			basket = (ArrayList<IssueVariation>) ois.readObject();
+			ois.close();
 		} catch (Exception ex) {
 			basket = new ArrayList<IssueVariation>();
 		}
@@ -204,6 +210,7 @@ public class StoreUtils {
 			FileInputStream basket_reader = context.getApplicationContext().openFileInput(BASKET_FILE_NAME);
 			ObjectInputStream ois = new ObjectInputStream(basket_reader);
 			basket = (ArrayList<IssueVariation>) ois.readObject();
+			ois.close();
 		} catch (Exception ex) {
 			basket = new ArrayList<IssueVariation>();
 		}

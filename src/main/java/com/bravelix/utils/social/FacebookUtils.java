@@ -36,9 +36,9 @@ public class FacebookUtils {
 			// Ask the user to login
 			String[] permissions = activity.getString(R.string.facebook_permissions).split(",");
 			fb.authorize(activity, permissions, new Facebook.DialogListener() {
-				@Override public void onFacebookError(FacebookError e) {}
-				@Override public void onError(DialogError e) {}
-				@Override public void onCancel() {}
+				@Override public void onFacebookError(FacebookError e) { listener.onFailed(); }
+				@Override public void onError(DialogError e) { listener.onFailed(); }
+				@Override public void onCancel() { listener.onFailed(); }
 				@Override
 				public void onComplete(Bundle values) {
 					// Saving before the profile request lets later getUser calls restore the

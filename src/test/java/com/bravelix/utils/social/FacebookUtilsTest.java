@@ -64,4 +64,15 @@ public class FacebookUtilsTest {
 		assertEquals("failed", getUser(new Facebook("app")));
 		assertFalse(FacebookSessionStore.restore(new Facebook("app"), activity));
 	}
+
+	@Test
+	public void aCancelledSignInFails() throws Exception {
+		Facebook cancelled = new Facebook("app") {
+			@Override
+			public void authorize(Activity activity, String[] permissions, DialogListener listener) {
+				listener.onCancel();
+			}
+		};
+		assertEquals("failed", getUser(cancelled));
+	}
 }
