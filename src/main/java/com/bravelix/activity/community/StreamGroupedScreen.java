@@ -30,6 +30,7 @@ import java.util.Date;
 public class StreamGroupedScreen extends CommunityBaseActivity {
 
 	private FindUsersFriendsListener loadFriendsListener;
+	private boolean friendsReceived;
 	
 	private static final String FRIENDS = "friends_tab";
 	private static final String ALL = "all_tab";
@@ -128,6 +129,16 @@ public class StreamGroupedScreen extends CommunityBaseActivity {
         public_load_listener.abortRequest();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A friends lookup that onPause aborted is started again, with a listener not marked aborted.
+        if (loadFriendsListener.aborted && !friendsReceived) {
+            loadFriendsListener = new FindUsersFriendsListener();
+            loadFriends();
+        }
+    }
+
     public void loadFriends() {
     	
         new FindUsersFriendsCommand(UserManager.getInstance(getApplicationContext()).getUserId(),
@@ -151,12 +162,13 @@ public class StreamGroupedScreen extends CommunityBaseActivity {
 
 		@Override
 		public void onAborted() {
-			// Abort and fault both count as zero friends, so the screen falls back to the ALL tab.
-			onFriendsReceived(0);				
+			// Aborted when the screen pauses: the friends are still unknown, and onResume looks them
+			// up again.
 		}
 
 		@Override
 		public void onFault() {
+			// A fault counts as zero friends, so the screen falls back to the ALL tab.
 			onFriendsReceived(0);				
 		}
 
@@ -166,6 +178,7 @@ public class StreamGroupedScreen extends CommunityBaseActivity {
 		// Stored before the UI work is posted, so the tab listener sees the new count when the tab
 		// switch fires.
 		UserManager.getInstance(getApplicationContext()).numOfFriends = count;
+		friendsReceived = true;
         final TabHost tabhost = (TabHost)findViewById(android.R.id.tabhost);
         final TextView noFriendsMsg = (TextView) findViewById(R.id.noFriendsMsg);
 
@@ -334,11 +347,14 @@ public class StreamGroupedScreen extends CommunityBaseActivity {
 			
 		@Override
 		public void onAborted() {
+			// The page index steps back, so the next Load More asks for the page that failed again.
+			friends_pageIdx--;
 			progressObserver.inProgress(false);
 		}
 		
 		@Override
 		public void onFault() {
+			friends_pageIdx--;
 			progressObserver.inProgress(false);
 		}
 	}
@@ -435,11 +451,14 @@ public class StreamGroupedScreen extends CommunityBaseActivity {
 			
 		@Override
 		public void onAborted() {
+			// The page index steps back, so the next Load More asks for the page that failed again.
+			public_pageIdx--;
 			progressObserver.inProgress(false);
 		}
 		
 		@Override
 		public void onFault() {
+			public_pageIdx--;
 			progressObserver.inProgress(false);
 		}
 	}

@@ -18,12 +18,14 @@ import com.bravelix.activity.ComicInfoScreen;
 import com.bravelix.activity.ScreenTestCase;
 import com.bravelix.activity.UserInfoScreen;
 import com.bravelix.model.comic.IssueVariation;
+import com.bravelix.service.helper.ServiceResponseListener;
 
 import java.util.List;
 
 import backend.Data;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class CommunityScreensTest extends ScreenTestCase {
 
@@ -44,6 +46,7 @@ public class CommunityScreensTest extends ScreenTestCase {
 		View footer = stream.findViewById(R.id.loadMoreTxt);
 		waitFor(() -> stream.getCount() > 1 && ((TextView) footer).getText().toString().equals("Load More"));
 		click((View) footer.getParent());
+		waitFor(() -> ((TextView) footer).getText().toString().equals("Load More"));
 	}
 
 	@Test
@@ -60,6 +63,9 @@ public class CommunityScreensTest extends ScreenTestCase {
 		assertEquals("friends_tab", ((TabHost) community.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 		View newest = row(friends, "Cal has been reading Skyline Couriers #3");
 		assertTrue(texts(newest).get(1).endsWith(" via Android"));
+		System.setProperty("bravelix.server", "http://127.0.0.1:1");
+		loadMore(friends);
+		System.setProperty("bravelix.server", backend.url());
 		loadMore(friends);
 		waitFor(() -> friends.getCount() == 12 + 1);
 		row(friends, "Cal purchased The Night Watch #1");
@@ -84,6 +90,25 @@ public class CommunityScreensTest extends ScreenTestCase {
 	}
 
 	@Test
+	public void aFriendsLookupCutShortByLeavingTheTabRunsAgainOnReturn() throws Exception {
+		Data.User reader = backend.data.userByEmail("reader@example.com"), collector = backend.data.userByEmail("collector@example.com");
+		reader.friends.add(collector.id);
+		collector.friends.add(reader.id);
+		collectorReadsSixComics();
+		TabHost homeTabs = home("reader@example.com", BravelixHome.TAB_COMMUNITY).get().getTabHost();
+		Activity community = screen();
+		ServiceResponseListener lookup = ReflectionHelpers.getField(community, "loadFriendsListener");
+		synchronized (backend.data) {
+			waitFor(() -> lookup.getRequest() != null);
+			homeTabs.setCurrentTab(BravelixHome.TAB_LIBRARY);
+		}
+		homeTabs.setCurrentTab(BravelixHome.TAB_COMMUNITY);
+		ListView friends = community.findViewById(R.id.friendStreamList);
+		waitFor(() -> friends.getCount() == 10 + 1);
+		assertEquals("friends_tab", ((TabHost) community.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+	}
+
+	@Test
 	public void withoutFriendsThePublicStreamShowsAndTheFriendsTabSaysSo() throws Exception {
 		collectorReadsSixComics();
 		home("reader@example.com", BravelixHome.TAB_COMMUNITY);
@@ -92,6 +117,9 @@ public class CommunityScreensTest extends ScreenTestCase {
 		ListView everyone = community.findViewById(R.id.publicStreamList);
 		waitFor(() -> everyone.getCount() == 10 + 1);
 		assertEquals("all_tab", tabs.getCurrentTabTag());
+		System.setProperty("bravelix.server", "http://127.0.0.1:1");
+		loadMore(everyone);
+		System.setProperty("bravelix.server", backend.url());
 		loadMore(everyone);
 		waitFor(() -> everyone.getCount() == 12 + 1);
 
