@@ -99,11 +99,15 @@ public class ActivityGroupedLayoutProvider {
 		
 		downloader.download(gr.avatar, imgView, false, false);
 		
-		// The body text is only set when there is at least one issue variation.
+		// The body text is only set when there is at least one issue variation, so a recycled
+		// row's text is emptied first.
+		body.setText("");
 		if (gr.issueVariations != null && gr.issueVariations.size() > 0) {
 			
 			
 			String start = gr.firstname + " has been reading ";
+			// The descriptions start here.
+			int eo = start.length();
 			
 			// Joins the cover descriptions with ", " and adds no separator after the last one. For
 			// example, "Ann has been reading A, B".
@@ -123,11 +127,10 @@ public class ActivityGroupedLayoutProvider {
 			span.setSpan(new StyleSpan(Typeface.BOLD), 0, gr.firstname.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			
 			for (IssueVariation iv : gr.issueVariations) {
-				// Each description is located by its first occurrence. For "Ann has been reading
-				// X", so = 21 and eo = 21 + length of X. Duplicate descriptions all land on the
-				// first match.
-				int so = start.indexOf(iv.coverDescription);
-				int eo = so + iv.coverDescription.length();
+				// Each description is located by its first occurrence after the previous one. For
+				// "Ann has been reading X", so = 21 and eo = 21 + length of X.
+				int so = start.indexOf(iv.coverDescription, eo);
+				eo = so + iv.coverDescription.length();
 				
 				// The clickable span opens the comic info screen. The colour span only marks it
 				// visually.
@@ -350,7 +353,7 @@ public class ActivityGroupedLayoutProvider {
 		
 		SpannableString span = new SpannableString(start);
 		span.setSpan(new StyleSpan(Typeface.BOLD), 0, gr.firstname.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		int so = start.indexOf(friendName);
+		int so = start.lastIndexOf(friendName);
 		int eo = so + friendName.length();
 		
 		// Passing the ClientUser itself lets the click open the profile without a server lookup.
@@ -457,13 +460,12 @@ public class ActivityGroupedLayoutProvider {
 						
 					}
 				});
-				
-				// Any exception from dismiss is swallowed, so the cleanup below always runs.
-				try{ dialog.dismiss(); } catch (Exception e) {}
-				dialog = null;
-				context = null;
-				
 			}
+			
+			// Any exception from dismiss is swallowed, so the cleanup below always runs.
+			try{ dialog.dismiss(); } catch (Exception e) {}
+			dialog = null;
+			context = null;
 		}
 		
 		@Override

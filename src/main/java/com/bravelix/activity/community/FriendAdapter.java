@@ -32,6 +32,11 @@ public class FriendAdapter extends ArrayAdapter<Friend> {
 	}
 
 	@Override
+	public long getItemId(int position) {
+		return getItem(position).userId;
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		Friend friend = getItem(position);

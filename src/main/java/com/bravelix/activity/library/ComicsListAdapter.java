@@ -56,8 +56,8 @@ public class ComicsListAdapter extends CursorAdapter {
 			holder.downloaded_status_view.setVisibility(View.GONE);
 		} else {
 			holder.checkbox.setVisibility(View.GONE);			
-			// The icon appears whenever a local path is stored.
-			if (dl_path == null) {
+			// The icon appears whenever a local path that is not empty or "null" is stored.
+			if (dl_path == null || dl_path.equals("") || dl_path.equals("null")) {
 				holder.downloaded_status_view.setVisibility(View.GONE);
 			} else {
 				holder.downloaded_status_view.setVisibility(View.VISIBLE);

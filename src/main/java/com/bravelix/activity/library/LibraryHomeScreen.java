@@ -105,6 +105,8 @@ public class LibraryHomeScreen extends LibraryBaseActivity {
 		
 		if (current_adapter != null) {
 			current_adapter.clearImages();
+			LibraryActivityGroup.group.stopManagingCursor(recently_read_cursor);
+			recently_read_cursor.close();
 		}
 		current_adapter = null;
 		super.onDestroy();
@@ -348,9 +350,11 @@ public class LibraryHomeScreen extends LibraryBaseActivity {
 	private void setRecentlyReadComicsAdapter() {
 		if (current_adapter != null) {
 			current_adapter.clearImages();
+			LibraryActivityGroup.group.stopManagingCursor(recently_read_cursor);
+			recently_read_cursor.close();
 		}
 		// At most 12 recently read comics. The cursor is managed by the group activity, not this
-		// screen.
+		// screen, so this screen closes the one it replaces, and its last one at destroy.
 		recently_read_cursor = ComicDBHelper.getLastRead(this, 12);
 		LibraryActivityGroup.group.startManagingCursor(recently_read_cursor);
 		

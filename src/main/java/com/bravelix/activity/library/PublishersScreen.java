@@ -104,15 +104,18 @@ public class PublishersScreen extends LibraryBaseActivity {
 	
 	/**
 	 * Swaps the list to normal publishers. The new cursor is handed to the activity to manage, and
-	 * the cursors of earlier tabs stay managed until the activity is destroyed.
+	 * the cursor of the earlier tab is closed.
 	 */
 	private void setupNormalPublishersAdapter() {
 		Cursor	publishers_cursor = PublisherDBHelper.getNormalPublishers(this);
 		startManagingCursor(publishers_cursor);
 		ListView pubList = (ListView)findViewById(R.id.lib_pubs_listview);
 		if(current_adapter!=null) {
-			// The old adapter's logos are dropped before its replacement starts loading its own.
+			// The old adapter's logos are dropped before its replacement starts loading its own,
+			// and its cursor is closed.
 			current_adapter.clearImages();
+			stopManagingCursor(current_adapter.getCursor());
+			current_adapter.getCursor().close();
 		}
 		current_adapter = new PubsListAdapter(this, publishers_cursor);
 		pubList.setAdapter(current_adapter);
@@ -129,6 +132,8 @@ public class PublishersScreen extends LibraryBaseActivity {
 		ListView pubList = (ListView)findViewById(R.id.lib_pubs_listview);
 		if(current_adapter!=null) {
 			current_adapter.clearImages();
+			stopManagingCursor(current_adapter.getCursor());
+			current_adapter.getCursor().close();
 		}
 		current_adapter = new PubsListAdapter(this, publishers_cursor);
 		pubList.setAdapter(current_adapter);
@@ -144,6 +149,8 @@ public class PublishersScreen extends LibraryBaseActivity {
 		ListView pubList = (ListView)findViewById(R.id.lib_pubs_listview);
 		if(current_adapter!=null) {
 			current_adapter.clearImages();
+			stopManagingCursor(current_adapter.getCursor());
+			current_adapter.getCursor().close();
 		}
 		current_adapter = new PubsListAdapter(this, publishers_cursor);
 		pubList.setAdapter(current_adapter);
