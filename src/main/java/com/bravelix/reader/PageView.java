@@ -390,8 +390,8 @@ public class PageView extends View implements Animation.AnimationListener{
 	}
 	
 	private void loadEntirePage() {
-		float realWidth = tileGridDimension[0];
-		float realHeight = tileGridDimension[1];
+		float realWidth = realPageDimension[0];
+		float realHeight = realPageDimension[1];
 
 		Rect bounds = getBounds();
 		int bounds_width = bounds.width();
@@ -400,8 +400,8 @@ public class PageView extends View implements Animation.AnimationListener{
 		float scaleToFitX = (float)bounds_width / realWidth;
 		float scaleToFitY = (float)bounds_height / realHeight;
 		scaleToFit = scaleToFitX < scaleToFitY ? scaleToFitX : scaleToFitY;
-		onScreenWidth = (int)(tileGridDimension[0] * scaleToFit);
-		onScreenHeight = (int)(tileGridDimension[1] * scaleToFit);
+		onScreenWidth = (int)(realWidth * scaleToFit);
+		onScreenHeight = (int)(realHeight * scaleToFit);
 
 		offsetX = (int)((bounds_width - (float)onScreenWidth) / 2.0f);	
 		offsetY = (int)((bounds_height - (float)onScreenHeight) / 2.0f);
@@ -719,7 +719,7 @@ public class PageView extends View implements Animation.AnimationListener{
 						}
 						if (!fromPage && page.panels.get(currentPanel - 1).width >= realPageWidth -30 &&
 								page.panels.get(currentPanel - 1).height >= page.height - 30) {
-							currentPanel -= 2;
+							currentPanel -= 1;
 							previousPanel(false);
 						}else {
 							zoomInPanel(page.panels.get(currentPanel - 1));
