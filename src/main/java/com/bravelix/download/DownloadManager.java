@@ -121,7 +121,7 @@ public class DownloadManager
 	/**
 	 * The item being processed counts as queued, unlike in the queue-only loop below.
 	 */
-	public boolean isInQueueForDownload(int ivId)
+	public synchronized boolean isInQueueForDownload(int ivId)
 	{
 		if(current_download_item != null && current_download_item.iv.id == ivId)
 			return true;
@@ -133,7 +133,7 @@ public class DownloadManager
 		return false;
 	}
 	
-	public boolean isInQueueForDeletion(int ivId)
+	public synchronized boolean isInQueueForDeletion(int ivId)
 	{
 		if(current_deletion_item != null && current_deletion_item.iv.id == ivId)
 			return true;
@@ -145,7 +145,7 @@ public class DownloadManager
 		return false;
 	}
 	
-	public void deleteComic(IssueVariation iv, DownloadListener listener)
+	public synchronized void deleteComic(IssueVariation iv, DownloadListener listener)
 	{
 		if(current_deletion_item != null && current_deletion_item.iv.id == iv.id)
 			return;
@@ -178,7 +178,8 @@ public class DownloadManager
 		
 		// A Thread can be started only once, so a finished worker is replaced by a new Thread
 		// around the same runner. A running worker needs nothing, because its loop checks the
-		// queue size again after each item.
+		// queue size again after each item, under this same lock; a worker that found the queue
+		// empty has already left a new, unstarted Thread here.
 		if(deletion_thread.getState() == Thread.State.NEW)
 			deletion_thread.start();
 		else if(deletion_thread.getState() == Thread.State.TERMINATED)
@@ -188,7 +189,7 @@ public class DownloadManager
 		}
 	}
 	
-	public void downloadComic(IssueVariation iv, Quality quality, DownloadListener listener)
+	public synchronized void downloadComic(IssueVariation iv, Quality quality, DownloadListener listener)
 	{
 		if(current_deletion_item != null && current_deletion_item.iv.id == iv.id)
 			return;
@@ -371,7 +372,9 @@ public class DownloadManager
 	
 	private void triggerProgressNotification(IssueVariation iv, int current, int total)
 	{
-		if(notificationsEnabled)
+		// notification is built when an item starts with notifications enabled, so it is still null
+		// when they were first enabled during a download.
+		if(notificationsEnabled && notification != null)
 		{
 			if(notificationManager == null)
 				notificationManager = (NotificationManager)_context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -513,11 +516,22 @@ public class DownloadManager
 			// still inside waits until the older one has drained the queue.
 			synchronized(this)
 			{
-				while(deletion_queue.size() > 0)
+				while(true)
 				{
+					QueueItem item;
 					// Items are taken from the front, so requests run in the order they were
-					// added.
-					QueueItem item = current_deletion_item = deletion_queue.remove(0);
+					// added. The queue is checked and taken from under the manager's lock, which
+					// deleteComic holds to queue and to start a thread.
+					synchronized(DownloadManager.this)
+					{
+						if(deletion_queue.size() == 0)
+						{
+							current_deletion_item = null;
+							deletion_thread = new Thread(deletion_queue_runner);
+							break;
+						}
+						item = current_deletion_item = deletion_queue.remove(0);
+					}
 					
 					if(item != null)
 					{
@@ -546,9 +560,8 @@ public class DownloadManager
 				}
 			}
 			
-			// This stays set to the last item until the whole queue is drained, so
-			// isCurrentlyDeleting reports it until then.
-			current_deletion_item = null;
+			// current_deletion_item stays set to the last item until the whole queue is drained,
+			// so isCurrentlyDeleting reports it until then.
 		}
 	}
 	
@@ -558,9 +571,19 @@ public class DownloadManager
 		{
 			synchronized(this)
 			{
-				while(download_queue.size() > 0)
+				while(true)
 				{
-					QueueItem item = current_download_item = download_queue.remove(0);
+					QueueItem item;
+					synchronized(DownloadManager.this)
+					{
+						if(download_queue.size() == 0)
+						{
+							current_download_item = null;
+							download_thread = new Thread(download_queue_runner);
+							break;
+						}
+						item = current_download_item = download_queue.remove(0);
+					}
 					
 					if(item != null)
 					{
@@ -621,8 +644,6 @@ public class DownloadManager
 				if(download_queue.size() == 0)
 					triggerEndQueueNotification();
 			}
-			
-			current_download_item = null;
 		}
 	}
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.bravelix.BackendTestCase;
 import com.bravelix.manager.UserManager;
 import com.bravelix.model.comic.IssueVariation;
@@ -54,7 +56,12 @@ public class DownloadManagerTest extends BackendTestCase {
 		// the device has room for the download
 		ShadowStatFs.registerStats(folder.getParentFile(), 100000, 100000, 100000);
 
-		Told download = new Told(iv, folder.getAbsolutePath());
+		// notifications are enabled (as the library screen does) while the download runs
+		Told download = new Told(iv, folder.getAbsolutePath()) {
+			public void onProgress(int id, int value, int max) {
+				DownloadManager.getInstance(context).enableNotifications(new Intent(), new Intent());
+			}
+		};
 		DownloadManager.getInstance(context).downloadComic(iv, Quality.SMALL, download);
 		waitFor(() -> download.said != null);
 		assertEquals("completed", download.said);
