@@ -80,7 +80,7 @@ public class TileLoader {
 	 * Returns the cached bitmap at once if present. Otherwise it queues the tile, returns null,
 	 * and later calls the listener with imageLoaded or imageError.
 	 */
-	public Bitmap loadTile(int ivId, String title, Quality quality, int page, int column, int row, String offline, Context context,
+	public synchronized Bitmap loadTile(int ivId, String title, Quality quality, int page, int column, int row, String offline, Context context,
 			TileLoaderListener listener) throws MalformedURLException {
 		String path = ReaderHelper.getTilePath(ivId, quality, page, column, row);
 		String hashTile = ReaderHelper.hashPath(path);
@@ -122,7 +122,8 @@ public class TileLoader {
 		item.context = context;
 		item.listener = listener;
 		queue.add(item);
-		// A Thread can be started only once, so a finished runner gets a new Thread.
+		// A Thread can be started only once, so a finished runner gets a new Thread. A runner that
+		// found the queue empty under this lock has already left a new, unstarted Thread here.
 		if (thread.getState() == Thread.State.NEW) {
 			thread.start();
 		} else if (thread.getState() == Thread.State.TERMINATED) {
@@ -136,8 +137,15 @@ public class TileLoader {
 		@Override
 		public void run() {
 			synchronized (this) {
-				while (queue.size() > 0) {
-					final QueueItem item = queue.remove(0);
+				while (true) {
+					final QueueItem item;
+					synchronized (TileLoader.this) {
+						if (queue.size() == 0) {
+							thread = new Thread(runner);
+							break;
+						}
+						item = queue.remove(0);
+					}
 					if (TileLoaderCache.cache.containsKey(item.path) && TileLoaderCache.cache.get(item.path) != null) {
 						TileLoader.this.handler.post(new Runnable() {
 							public void run() {
@@ -154,8 +162,11 @@ public class TileLoader {
 					final Bitmap bmp;
 					if (item.fromAssets) {
 						bmp = TileLoader.readBitmapFromAssets(item.path, item.context);
-						// Drops the Context reference once the asset has been read.
-						item.context = null;
+						// Drops the Context reference once the asset has been read; a failed read
+						// keeps it for the retries.
+						if (bmp != null) {
+							item.context = null;
+						}
 					} else if (item.url != null) {
 						bmp = TileLoader.readBitmapFromNet(item.url);
 					} else {
@@ -177,7 +188,9 @@ public class TileLoader {
 						// Failed items go to the back of the queue. Attempts one and two are
 						// requeued, and the third failure reports imageError.
 						if (item.tries < 3) {
-							queue.add(item);
+							synchronized (TileLoader.this) {
+								queue.add(item);
+							}
 						} else {
 							TileLoader.this.handler.post(new Runnable() {
 								public void run() {
@@ -202,7 +215,7 @@ public class TileLoader {
 		try {
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			conn.connect();
 			is = conn.getInputStream();
 			final BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -366,12 +379,12 @@ public class TileLoader {
 	 * Parked items stay out of the queue until resume, so the runner stops once the queue is
 	 * empty.
 	 */
-	public void cancelQueue() {
+	public synchronized void cancelQueue() {
 		itemsPaused.addAll(queue);
 		queue.clear();
 	}
 
-	public void resume() {
+	public synchronized void resume() {
 		queue.addAll(itemsPaused);
 		itemsPaused.clear();
 		if (thread.getState() == Thread.State.NEW) {
