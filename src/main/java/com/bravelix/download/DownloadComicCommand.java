@@ -142,8 +142,8 @@ public class DownloadComicCommand {
 			i++;
 		}
 		
-		// Written only after all tiles succeeded; a write failure is only logged and SUCCESS is
-		// still returned.
+		// Written only after all tiles succeeded; a write failure removes what was written and
+		// ends the comic with TILE_ERROR, the download's generic error.
 		File details_file = new File(comicFolder, "details");
 		
 		// Save details file
@@ -155,7 +155,8 @@ public class DownloadComicCommand {
 			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			details_file.delete();
+			return ResultCode.TILE_ERROR;
 		}	
 		
 		// tell the progress listener that the download is complete

@@ -1030,7 +1030,7 @@ public class PageView extends View implements Animation.AnimationListener{
 		// The slide is not kept after it ends; onAnimationEnd resets the transform.
 		translateAnim.setFillAfter(false);
 		translateAnim.setDuration(400);
-		translateAnim.setStartTime(firstSetDuration);
+		translateAnim.setStartOffset(firstSetDuration);
 		animSet.addAnimation(translateAnim);
 		animSet.setAnimationListener(this);
 		
