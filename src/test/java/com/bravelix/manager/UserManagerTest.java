@@ -70,6 +70,16 @@ public class UserManagerTest extends BackendTestCase {
 		assertEquals("ok", login("new@example.com", "pw").said);
 	}
 
+	@Test
+	public void aNameAndPasswordInCyrillicSignUpAndLogIn() throws Exception {
+		Outcome created = new Outcome();
+		UserManager.getInstance(context).createAccount("ivan@example.com", "Иван Петров", "пароль", created);
+		waitFor(() -> created.said != null);
+		assertEquals("ok", created.said);
+		assertEquals("Петров", backend.data.userByEmail("ivan@example.com").surname);
+		assertEquals("ok", login("ivan@example.com", "пароль").said);
+	}
+
 	private List<String> syncUntilDone(String email) throws Exception {
 		final List<String> heard = new ArrayList<String>();
 		IntentFilter filter = new IntentFilter(UserManager.INTENT_LIB_SYNCED);

@@ -26,7 +26,7 @@ public class ComicCommunityCommandsTest extends BackendTestCase {
 	public void reviewAComicAndReadTheReviewBack() throws Exception {
 		int reader = backend.data.userByEmail("reader@example.com").id;
 		Answer review = new Answer();
-		new ReviewComicCommand(reader, 10001, 4, 3, 5, 2, "Quiet and good.", review).execute();
+		new ReviewComicCommand(reader, 10001, 4, 3, 5, 2, "Quiet and good. Тихо и хорошо.", review).execute();
 		assertTrue(((ResponseStatus) review.get()).isSuccess);
 
 		Answer found = new Answer();
@@ -40,7 +40,7 @@ public class ComicCommunityCommandsTest extends BackendTestCase {
 		assertEquals(3, mine.story);
 		assertEquals(5, mine.art);
 		assertEquals(2, mine.cover);
-		assertEquals("Quiet and good.", mine.comments);
+		assertEquals("Quiet and good. Тихо и хорошо.", mine.comments);
 
 		Answer stream = new Answer();
 		new FindPublicStreamGroupedCommand(reader, 10, 1, stream).execute();

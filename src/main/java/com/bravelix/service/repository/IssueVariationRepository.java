@@ -122,7 +122,7 @@ public class IssueVariationRepository {
 		
 		StringEntity postEntity = null;
 		try {
-			postEntity = new StringEntity(jsonHolder.toString());
+			postEntity = new StringEntity(jsonHolder.toString(), "application/json", "UTF-8");
 		} catch (UnsupportedEncodingException e) {}
 		
 		HttpPost post = RestHelper.buildHttpPost(service, postEntity, null, null);

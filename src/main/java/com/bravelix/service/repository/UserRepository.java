@@ -47,7 +47,7 @@ public class UserRepository {
 
         StringEntity entity = null;
         try {
-            entity = new StringEntity(holder.toString());
+            entity = new StringEntity(holder.toString(), "application/json", "UTF-8");
         } catch (UnsupportedEncodingException e) {
         }
         HttpPost httppost = RestHelper.buildHttpPost(service, entity, null, null);
@@ -80,7 +80,7 @@ public class UserRepository {
 
         StringEntity entity = null;
         try {
-            entity = new StringEntity(holder.toString());
+            entity = new StringEntity(holder.toString(), "application/json", "UTF-8");
         } catch (UnsupportedEncodingException e) {
         }
         HttpPost httppost = RestHelper.buildHttpPost(service, entity, null, null);
