@@ -167,7 +167,7 @@ public class CommunityApi {
 			return Reply.json(Wire.status(true, v.id, ""));
 		});
 
-		// the app asks for "IssuePanelComments//{id}", which its HTTP client may send with one slash
+		// the app asks for "IssuePanelComments/{id}/Comments"; a doubled slash is taken as well
 		b.on("GET", OLD + "IssuePanelComments/+(\\d+)/Comments", r -> {
 			JSONArray list = new JSONArray();
 			for (Comment c : data.comments) {

@@ -56,11 +56,13 @@ public class ComicCommunityCommandsTest extends BackendTestCase {
 		Answer all = new Answer();
 		new FindCommentsForComicCommand(reader, 10001, all).execute();
 		assertEquals(3, ((InPanelComment[]) all.get()).length);
+		assertEquals("/Rest.svc/IssuePanelComments/10001/Comments", all.getRequest().getURI().getPath());
 
 		Answer onPage = new Answer();
 		new FindCommentsForComicAndPageCommand(reader, 10001, 2, onPage).execute();
 		InPanelComment[] comments = onPage.get();
 		assertEquals(2, comments.length);
+		assertEquals("/Rest.svc/IssuePanelComments/10001/Comments", onPage.getRequest().getURI().getPath());
 		InPanelComment first = comments[0];
 		assertEquals(2, first.pageNo);
 		assertEquals(reader, first.userId);

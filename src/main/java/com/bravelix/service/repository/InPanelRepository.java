@@ -21,11 +21,11 @@ public class InPanelRepository {
 	public static final String TAG = "InPanelRepository";
 	
 	/**
-	 * The path is source, then "/", then the issue id, then "/Comments". The user id travels as a
-	 * query parameter.
+	 * The path is source (which ends with "/"), then the issue id, then "/Comments". The user id
+	 * travels as a query parameter.
 	 */
 	public static void findByIssueId(int userId, int issueId, ServiceResponseListener listener)  {
-		String service = source + "/" + issueId + "/Comments";
+		String service = source + issueId + "/Comments";
 		
 		String[] parameterNames = {"userId"};
 		String[] parameterValues = {"" + userId};
@@ -35,7 +35,7 @@ public class InPanelRepository {
 	}
 	
 	public static void findByIssueIdAndPageNo(int userId, int issueId, int pageNo, ServiceResponseListener listener)  {
-		String service = source + "/" + issueId + "/Comments";
+		String service = source + issueId + "/Comments";
 		
 		// Names and values pair up by index. pageNo is the only addition over findByIssueId.
 		String[] parameterNames = {"userId", "pageNo"};
