@@ -456,19 +456,21 @@ private static final String DB_TITLE_TABLE_ARGS = " " +
         break;
     
       case SEARCH:
-        // Search URIs need a second path segment. A segment containing "_id_" is read as a row
-        // lookup, for example "_id_42" becomes _id='42'. That lookup keeps the release_date order.
-        if (((String) uri.getPathSegments().get(1)).contains("_id_")) {
-          sqlBuilder.appendWhere(COMICS_TABLE + "." + KEY_C_ID + "=" + DatabaseUtils.sqlEscapeString(((String)uri.getPathSegments().get(1)).replace("_id_", "")));
+        // The second path segment is the typed query; the bare URI (an empty box) searches for "".
+        // A segment containing "_id_" is read as a row lookup, for example "_id_42" becomes
+        // _id='42'. That lookup keeps the release_date order.
+        String term = uri.getPathSegments().size() > 1 ? uri.getPathSegments().get(1) : "";
+        if (term.contains("_id_")) {
+          sqlBuilder.appendWhere(COMICS_TABLE + "." + KEY_C_ID + "=" + DatabaseUtils.sqlEscapeString(term.replace("_id_", "")));
         }
         else {
           // the search term is escaped as a quoted literal, the % wildcards are part of it
           sqlBuilder.appendWhere(COMICS_TABLE + "." + KEY_C_COVER_DESC + " LIKE " + 
-                       DatabaseUtils.sqlEscapeString("%" + uri.getPathSegments().get(1) + "%") + " OR " + 
+                       DatabaseUtils.sqlEscapeString("%" + term + "%") + " OR " + 
                        TITLES_TABLE + "." + KEY_T_SHORTNAME + " LIKE " + 
-                       DatabaseUtils.sqlEscapeString("%" + uri.getPathSegments().get(1) + "%") + " OR " + 
+                       DatabaseUtils.sqlEscapeString("%" + term + "%") + " OR " + 
                        PUBLISHERS_TABLE + "." + KEY_P_NAME + " LIKE " + 
-                       DatabaseUtils.sqlEscapeString("%" + uri.getPathSegments().get(1) + "%"));
+                       DatabaseUtils.sqlEscapeString("%" + term + "%"));
           // Free-text suggestions are ordered by sequence instead of release_date. This replaces
           // any caller sort order.
           orderBy = KEY_C_SEQUENCE;

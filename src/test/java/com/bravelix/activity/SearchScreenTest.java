@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CursorAdapter;
@@ -134,6 +135,12 @@ public class SearchScreenTest extends ScreenTestCase {
 				ClassParameter.from(SearchableInfo.class, search.getSearchableInfo(new ComponentName(context, SearchScreen.class))),
 				ClassParameter.from(String.class, "lantern")));
 		assertEquals(1, typed.getAdapter().getCount());
+		// an empty box suggests every comic of the library
+		Cursor everything = ReflectionHelpers.callInstanceMethod(search, "getSuggestions",
+				ClassParameter.from(SearchableInfo.class, search.getSearchableInfo(new ComponentName(context, SearchScreen.class))),
+				ClassParameter.from(String.class, ""));
+		assertEquals(3, everything.getCount());
+		everything.close();
 		typed.getOnItemClickListener().onItemClick(null, null, 0, 0);
 
 		Robolectric.buildActivity(SearchScreen.class, started()).setup();
