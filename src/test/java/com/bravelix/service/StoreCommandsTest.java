@@ -1,8 +1,8 @@
 package com.bravelix.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.bravelix.BackendTestCase;
 import com.bravelix.model.comic.ComicsListPaged;
@@ -11,6 +11,7 @@ import com.bravelix.model.comic.IssueVariation;
 import com.bravelix.model.comic.LightIssueVariation;
 import com.bravelix.model.comic.Publisher;
 import com.bravelix.model.comic.Title;
+import com.bravelix.model.community.Device;
 import com.bravelix.service.command.comic.FindComicByIdCommand;
 import com.bravelix.service.command.comic.FindComicInJSONByIdCommand;
 import com.bravelix.service.command.store.FindAllTitlesCommand;
@@ -24,6 +25,7 @@ import com.bravelix.service.command.store.GetFreeComicsCommand;
 import com.bravelix.service.command.store.GetFrontStoreCommand;
 import com.bravelix.service.command.store.SearchInStoreCommand;
 import com.bravelix.service.helper.JsonParserUtil;
+import com.bravelix.service.helper.RestHelper;
 import com.bravelix.service.repository.StoreRepository;
 
 import java.util.ArrayList;
@@ -141,17 +143,25 @@ public class StoreCommandsTest extends BackendTestCase {
 
 	@Test
 	public void findAComicForAUserAlsoInJson() throws Exception {
+		backend.data.issues.get(20002).released = -31536000000L; // a reprint dated 1 January 1969
 		Answer answer = new Answer();
 		new FindComicByIdCommand(reader(), 20002, answer).execute();
 		IssueVariation iv = answer.get();
 		assertEquals("Paper Lanterns #2", iv.coverDescription);
 		assertEquals(0.99f, iv.cost, 0.001f);
-		assertNotNull(iv.releaseDate);
+		assertEquals(-31536000000L, iv.releaseDate.getTime());
 		assertEquals("Tin Roof Press", iv.publisher.name);
 
 		Answer json = new Answer();
 		new FindComicInJSONByIdCommand(reader(), 20002, json).execute();
 		assertEquals(20002, ((JSONArray) json.get()).getJSONObject(0).getInt("IssueVariationId"));
+
+		RestHelper.setDevice(Device.AndroidTablet);
+		Answer asTablet = new Answer();
+		new FindComicInJSONByIdCommand(reader(), 20002, asTablet).execute();
+		asTablet.get();
+		RestHelper.setDevice(Device.Android);
+		assertTrue(asTablet.getRequest().getURI().getQuery().startsWith("apikey=" + Device.AndroidTablet.valueOf()));
 
 		Answer unknown = new Answer();
 		new FindComicByIdCommand(reader(), 99999, unknown).execute();

@@ -20,9 +20,9 @@ public class JSONHelper {
 
 				boolean positive = false;
 
-				// For example, "1300000000000+0100" has no "-", so it splits on "+": millis
-				// 1300000000000, offset "0100".
-				String str_split[] = dObStr.split("-");
+				// For example, "1300000000000+0100" has no "-" after a digit, so it splits on "+":
+				// millis 1300000000000, offset "0100". The minus of a date before 1970 stays.
+				String str_split[] = dObStr.split("(?<=\\d)-");
 				if (str_split.length == 1) {
 					str_split = dObStr.split("\\+");
 					positive = true;

@@ -60,12 +60,12 @@ public class RestHelper {
 	}
 	
 	/**
-	 * Only the old-endpoint key is rebuilt here, so newApikey keeps the device it was built with
-	 * at class load.
+	 * Both endpoint keys are rebuilt here, so every later request names this device.
 	 */
 	public static void setDevice(Device device) {
 		RestHelper.device = device;
 		apikey = "apiKey=" + device.valueOf();
+		newApikey = "apikey=" + device.valueOf();
 	}
 
 	public static Device getDevice() {
