@@ -253,7 +253,7 @@ public class UserManager {
 				@Override
 				public void onResult(Object result) {
 					loginListener = null;
-					// A null result clears the request but notifies the listener of nothing.
+					// A null result (an empty or unreadable answer) is reported as a service error.
 					if (result != null) {
 						ResponseStatus response = (ResponseStatus) result;
 						if (response.isSuccess) {
@@ -269,6 +269,8 @@ public class UserManager {
 							if (listener != null)
 								listener.onLoginFailed();
 						}
+					} else if (listener != null) {
+						listener.onServiceError();
 					}
 				}
 

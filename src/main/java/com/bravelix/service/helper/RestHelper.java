@@ -365,9 +365,9 @@ public class RestHelper {
 			try {
 				JSONObject jsonToConvert = (JSONObject) toConvert;
 				
-				// When "Data" is missing or null, the status is assumed to be wrapped in the first
-				// key's object, so the fields are read from that inner object.
-				if(jsonToConvert.isNull("Data"))
+				// When "Data" is missing, the status is assumed to be wrapped in the first key's
+				// object, so the fields are read from that inner object. A null "Data" is read flat.
+				if(!jsonToConvert.has("Data"))
 				{
 					jsonToConvert = (JSONObject) jsonToConvert.get((String)jsonToConvert.keys().next());
 				}
