@@ -11,7 +11,7 @@ public enum ClientUserType{
 		switch(code){
 		case 1: type = ClientUserType.ADMIN; break; 
 		case 2: type = ClientUserType.QA; break; 
-		case 3: type = ClientUserType.EMPLOYEE; break; 
+		case 3: type = ClientUserType.MANAGER; break; 
 		case 5: type = ClientUserType.EMPLOYEE; break; 
 		case 6: type = ClientUserType.GENERAL; break; 
 		case 7: type = ClientUserType.PUBLISHER; break; 
