@@ -57,12 +57,16 @@ public class JsonParserUtil {
                         iv.creatives[count] = crea;
                         count++;
                     }
+                } else {
+                    jp.skipChildren();
                 }
 
             } else if (jp.getCurrentToken() == JsonToken.START_OBJECT) {
 
                 if (namefield.equals("Publisher")) {
                     iv.publisher = parsePublisher(jp);
+                } else {
+                    jp.skipChildren();
                 }
 
             } else if (namefield.equals("IssueVariationId")) {
@@ -226,7 +230,7 @@ public class JsonParserUtil {
                 crea.lastname = jp.getText();
             } else if (namefield.equals("Type")) {
                 crea.type = jp.getIntValue();
-            } else if (namefield.equals("CreatorOwned")) {
+            } else if (namefield.equals("TypeDescription")) {
                 crea.typeDescription = jp.getText();
             }
         }
