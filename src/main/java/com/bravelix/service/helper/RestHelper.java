@@ -60,12 +60,12 @@ public class RestHelper {
 	}
 	
 	/**
-	 * Only the old-endpoint key is rebuilt here, so newApikey keeps the device it was built with
-	 * at class load.
+	 * Both endpoint keys are rebuilt here, so every later request names this device.
 	 */
 	public static void setDevice(Device device) {
 		RestHelper.device = device;
 		apikey = "apiKey=" + device.valueOf();
+		newApikey = "apikey=" + device.valueOf();
 	}
 
 	public static Device getDevice() {
@@ -365,9 +365,9 @@ public class RestHelper {
 			try {
 				JSONObject jsonToConvert = (JSONObject) toConvert;
 				
-				// When "Data" is missing or null, the status is assumed to be wrapped in the first
-				// key's object, so the fields are read from that inner object.
-				if(jsonToConvert.isNull("Data"))
+				// When "Data" is missing, the status is assumed to be wrapped in the first key's
+				// object, so the fields are read from that inner object. A null "Data" is read flat.
+				if(!jsonToConvert.has("Data"))
 				{
 					jsonToConvert = (JSONObject) jsonToConvert.get((String)jsonToConvert.keys().next());
 				}
