@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.ActivityInfo;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,6 +38,7 @@ public class SignInTest extends AppTestCase {
 
 	@Test
 	public void logInWithEmailAndPassword() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
 		ClassicLogInScreen screen = Robolectric.buildActivity(ClassicLogInScreen.class).setup().get();
 		type(screen, R.id.classic_login_email_edit, "reader@example.com");
 		screen.findViewById(R.id.classic_login_signin_btn).performClick();
@@ -44,6 +47,7 @@ public class SignInTest extends AppTestCase {
 
 		type(screen, R.id.classic_login_pwd_edit, "wrong");
 		screen.findViewById(R.id.classic_login_signin_btn).performClick();
+		assertEquals("locked in landscape while signing in", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(screen.getString(R.string.classic_login_invalid_details), ShadowToast.getTextOfLatestToast());
 		assertFalse(UserManager.getInstance(context).hasStoredSession());
@@ -56,6 +60,7 @@ public class SignInTest extends AppTestCase {
 
 	@Test
 	public void signUpChecksEachFieldThenCreatesTheAccount() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
 		ClassicSignUpScreen screen = Robolectric.buildActivity(ClassicSignUpScreen.class).setup().get();
 		int[] fields = {R.id.classic_signup_username_edit, R.id.classic_signup_email_edit,
 				R.id.classic_signup_pwd_edit, R.id.classic_signup_pwd_conf_edit};
@@ -72,6 +77,7 @@ public class SignInTest extends AppTestCase {
 
 		type(screen, R.id.classic_signup_pwd_conf_edit, "pw1");
 		screen.findViewById(R.id.classic_signup_send_btn).performClick();
+		assertEquals("locked in landscape while signing up", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
 		assertTrue(nextStarted().getBooleanExtra("newUser", false));
 		assertEquals(backend.data.userByEmail("nina@example.com").id, UserManager.getInstance(context).getUserId());
 	}
@@ -96,8 +102,10 @@ public class SignInTest extends AppTestCase {
 
 	@Test
 	public void signInWithGoogleGoogleAppsAndFacebook() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
 		SocialLogInScreen screen = Robolectric.buildActivity(SocialLogInScreen.class).setup().get();
 		screen.findViewById(R.id.soc_login_google_btn).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
 		playWebView("bvxgoogle");
 		assertTrue(nextStarted().getBooleanExtra("newUser", false));
 		int google = UserManager.getInstance(context).getUserId();
@@ -115,11 +123,13 @@ public class SignInTest extends AppTestCase {
 				((TextView) domain.findViewById(R.id.soc_login_gapps_domain_error_txt)).getText().toString());
 		((EditText) domain.findViewById(R.id.soc_login_gapps_domain_edit)).setText("ann@team.example");
 		domain.findViewById(R.id.soc_login_gapps_domain_send_btn).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
 		playWebView("bvxgapps");
 		nextStarted();
 		assertEquals("local.user@team.example", backend.data.users.get(UserManager.getInstance(context).getUserId()).email);
 
 		screen.findViewById(R.id.soc_login_facebook_btn).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
 		playWebView("bvxfacebook");
 		assertEquals(BravelixHome.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals("finn@example.com", backend.data.users.get(UserManager.getInstance(context).getUserId()).email);
