@@ -74,7 +74,7 @@ public class SearchScreen extends Activity {
 
 		setContentView(R.layout.search_layout);
 
-		searchTerm = intent.getStringExtra(SearchManager.USER_QUERY);
+		searchTerm = intent.getStringExtra(SearchManager.QUERY);
 
 		// Deal with the header controls
 		TextView title = (TextView) findViewById(R.id.header_title);

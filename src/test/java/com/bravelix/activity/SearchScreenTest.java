@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
@@ -74,7 +75,9 @@ public class SearchScreenTest extends ScreenTestCase {
 
 	/** Types the query into the search box the system opened and submits it. */
 	private static SearchScreen search(String query) {
-		((SearchView) box("search_view")).setQuery(query, true);
+		TextView typed = (TextView) box("search_src_text");
+		typed.setText(query);
+		typed.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		return Robolectric.buildActivity(SearchScreen.class, started()).setup().get();
 	}
 
