@@ -264,7 +264,7 @@ public class UserInfoScreen extends Activity {
 				runOnUiThread(new Runnable() {
 
 					public void run() {
-						CommunityActivityGroup.group.replaceView("user_info", false, intent);
+						CommunityActivityGroup.group.replaceView("user_info_" + u.id, true, intent);
 					}
 				});
 

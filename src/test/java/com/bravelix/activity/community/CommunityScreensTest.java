@@ -72,6 +72,12 @@ public class CommunityScreensTest extends ScreenTestCase {
 		GridView theirFriends = profile.findViewById(R.id.userinfo_friends_grid);
 		row(theirFriends, "Ann Reader");
 		assertEquals(View.GONE, profile.findViewById(R.id.comicinfo_progressbar).getVisibility());
+		// a friend's profile opens over it, and back returns to it
+		tap(theirFriends, "Ann Reader");
+		waitFor(() -> screen() instanceof UserInfoScreen && screen() != profile);
+		assertEquals("Ann Reader", ((TextView) screen().findViewById(R.id.header_title)).getText().toString());
+		back(screen());
+		assertEquals(profile, screen());
 		click(profile.findViewById(R.id.user_info_back_btn));
 		assertEquals(community, screen());
 
