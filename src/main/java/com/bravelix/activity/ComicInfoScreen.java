@@ -347,8 +347,10 @@ public class ComicInfoScreen extends Activity {
     
     /* iv is not updated, we need to get the 'updated' issue variation from the DB */
     IssueVariation iv_db = ComicDBHelper.getIssueVariation(getApplicationContext(), iv.id);
-    // The reader gets the copy reloaded from the DB, not the iv updated above, so the offlinePath
-    // set here does not reach it.
+    // The reader gets the copy reloaded from the DB, with the offline path found above.
+    if (comicFolder.exists()) {
+      iv_db.offlinePath = iv.offlinePath;
+    }
     ReaderUtils.startReader(getParent(), iv_db);
   }
   
@@ -438,7 +440,7 @@ public class ComicInfoScreen extends Activity {
       public void run() {
         findViewById(R.id.comicinfo_acq_free_progressbar).setVisibility(View.GONE);
         findViewById(R.id.comicinfo_action_txt).setVisibility(View.VISIBLE);
-        findViewById(R.id.comicinfo_price_txt).setVisibility(View.VISIBLE);
+        findViewById(R.id.comicinfo_price_txt).setVisibility(View.GONE);
       }
     });
   }
