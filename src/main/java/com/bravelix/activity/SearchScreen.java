@@ -193,7 +193,7 @@ public class SearchScreen extends Activity {
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
 				
-				Title title = (Title) adapter.getItem(position);
+				Title title = adapter.getItem(position);
 
 				// Launch the Store section with this title selected
 				Intent intent = new Intent(SearchScreen.this, BravelixHome.class);

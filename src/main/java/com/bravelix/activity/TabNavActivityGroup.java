@@ -106,7 +106,7 @@ public class TabNavActivityGroup extends ActivityGroup {
 		// Pops and destroys entries above idx. For example, history A,B,C,D with idx 1 destroys D
 		// and C, leaving A,B.
 		while( history.size() > (idx + 1) )
-			destroyView((View) history.remove( history.size() - 1 ));
+			destroyView(history.remove( history.size() - 1 ));
 	}
 
   @Override
@@ -152,7 +152,7 @@ public class TabNavActivityGroup extends ActivityGroup {
 		// The root view is never destroyed here. At one entry, back asks the home group to close
 		// instead.
 		if(history.size() > 1) {
-			destroyView((View) history.remove( history.size() - 1 ));
+			destroyView(history.remove( history.size() - 1 ));
 			setContentView(history.get(history.size() -1));
 		} else {
 			//Send close event to home group

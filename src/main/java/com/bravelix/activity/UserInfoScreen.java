@@ -200,7 +200,7 @@ public class UserInfoScreen extends Activity {
 		friendsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Friend friend = (Friend) adapter.getItem(position);
+				Friend friend = adapter.getItem(position);
 				// view user info
 				ProgressDialog dialog = new ProgressDialog(CommunityActivityGroup.group);
 				dialog.setMessage("Loading...");

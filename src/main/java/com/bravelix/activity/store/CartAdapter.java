@@ -53,7 +53,7 @@ public class CartAdapter extends ArrayAdapter<IssueVariation>{
         	holder.txtView = (TextView)v.findViewById(R.id.store_cart_item_txt);
         	holder.subTxtView = (TextView)v.findViewById(R.id.store_cart_item_sub_txt);
         	holder.costView = (TextView)v.findViewById(R.id.store_cart_item_cost);
-        	holder.removeBtn = (View)v.findViewById(R.id.store_cart_item_remove_btn);
+        	holder.removeBtn = v.findViewById(R.id.store_cart_item_remove_btn);
         	v.setTag(holder);
         }else{
         	holder = (ViewHolder)v.getTag();

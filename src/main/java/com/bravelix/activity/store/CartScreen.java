@@ -115,8 +115,8 @@ public class CartScreen extends StoreBaseActivity {
 	    		}
             }
         });
-		final View promo_inputs = (View)findViewById(R.id.store_cart_promo_inputs);
-		final View promo_msg = (View)findViewById(R.id.store_cart_promo_msg);
+		final View promo_inputs = findViewById(R.id.store_cart_promo_inputs);
+		final View promo_msg = findViewById(R.id.store_cart_promo_msg);
 		promo_msg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { 

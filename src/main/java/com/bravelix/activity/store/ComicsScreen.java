@@ -16,7 +16,6 @@ import com.bravelix.service.helper.JsonParserUtil;
 import com.bravelix.service.helper.ServiceResponseListener;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,7 +59,7 @@ public class ComicsScreen extends StoreBaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             	Intent comic_info_intent = new Intent(ComicsScreen.this, ComicInfoScreen.class);
-        		comic_info_intent.putExtra("extra_comic",(Serializable)adapter.getItem(position));
+        		comic_info_intent.putExtra("extra_comic",adapter.getItem(position));
         		comic_info_intent.putExtra("extra_section", "section_store");
         		StoreActivityGroup.group.replaceView( "comic_info", false, comic_info_intent);
             }

@@ -16,7 +16,6 @@ import com.bravelix.service.helper.JsonParserUtil;
 import com.bravelix.service.helper.ServiceResponseListener;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,7 +58,7 @@ public class FreeComicsScreen extends StoreBaseActivity
         	public void onItemClick(android.widget.AdapterView<?> parent, View v, int position, long id) 
         	{
         		Intent comicInfoIntent = new Intent(FreeComicsScreen.this, ComicInfoScreen.class);
-				comicInfoIntent.putExtra("extra_comic", (Serializable)adapter.getItem(position));
+				comicInfoIntent.putExtra("extra_comic", adapter.getItem(position));
 				comicInfoIntent.putExtra("extra_section", "section_store");
 				StoreActivityGroup.group.replaceView("comic_info", false, comicInfoIntent);
             }

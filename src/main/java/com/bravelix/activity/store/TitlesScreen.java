@@ -87,7 +87,7 @@ public class TitlesScreen extends StoreBaseActivity {
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {				
 
-											Title title = (Title) adapter.getItem(position);
+											Title title = adapter.getItem(position);
 											Intent iv_screen = new Intent(TitlesScreen.this,
 													ComicsScreen.class);
 											iv_screen.putExtra(
