@@ -239,7 +239,7 @@ public class BravelixHome extends TabActivity {
 			}
 		});
         
-        getTabWidget().getChildAt(0).setOnClickListener(new View.OnClickListener() {
+        getTabWidget().getChildAt(TAB_LIBRARY).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -251,7 +251,7 @@ public class BravelixHome extends TabActivity {
 			}
 		});
         
-        getTabWidget().getChildAt(1).setOnClickListener(new View.OnClickListener() {
+        getTabWidget().getChildAt(TAB_STORE).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -263,7 +263,7 @@ public class BravelixHome extends TabActivity {
 			}
 		});
         
-        getTabWidget().getChildAt(2).setOnClickListener(new View.OnClickListener() {
+        getTabWidget().getChildAt(TAB_COMMUNITY).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -30,8 +30,7 @@ public class StoreActivityGroup extends TabNavActivityGroup {
 	public final static String PAYMENT_STEP2 = "store_payment_step_2";
 
 	/**
-	 * StoreHomeScreen shows and removes this dialog with the literal 2, so the two values must
-	 * stay equal.
+	 * StoreHomeScreen shows and removes this dialog on the group while it fetches a comic.
 	 */
 	public static final int COMIC_LOADING_DIALOG_ID = 2;
 

@@ -55,7 +55,7 @@ public class StoreHomeScreen extends StoreBaseActivity {
 			try {
 				// Errors while removing the dialog are only logged, so the listener's remaining
 				// work still runs.
-				StoreActivityGroup.group.removeDialog(2);
+				StoreActivityGroup.group.removeDialog(StoreActivityGroup.COMIC_LOADING_DIALOG_ID);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -310,7 +310,7 @@ public class StoreHomeScreen extends StoreBaseActivity {
 	private void seeComicInfo(LightIssueVariation liv) {
 		Context context = getApplicationContext();
 		// A comic the user already owns opens straight from the local database. Any other comic is
-		// fetched by id while dialog 2 is shown; ComicByIdListener removes that dialog on every
+		// fetched by id under the loading dialog; ComicByIdListener removes that dialog on every
 		// outcome.
 		if (ComicDBHelper.own(context, liv.id)) {
 			Intent comic_info_intent = new Intent(this, ComicInfoScreen.class);
@@ -320,7 +320,7 @@ public class StoreHomeScreen extends StoreBaseActivity {
 		} else {
 			new FindComicByIdCommand(UserManager.getInstance(context).getUserId(),liv.id, comicByIdListener).execute();
 			// Shown on the group, because only the group's onCreateDialog builds this dialog.
-			StoreActivityGroup.group.showDialog(2);
+			StoreActivityGroup.group.showDialog(StoreActivityGroup.COMIC_LOADING_DIALOG_ID);
 		}
 	}
 
