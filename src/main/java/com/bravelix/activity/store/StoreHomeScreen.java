@@ -239,7 +239,7 @@ public class StoreHomeScreen extends StoreBaseActivity {
 			findViewById(R.id.store_top_box).setVisibility(View.VISIBLE);
 			topComics = (ViewGroup) findViewById(R.id.discover_box_top_container);
 			for (LightIssueVariation feat : l_topPurchasedComics){
-				view = buildFrontCover(feat, inflater, imgFpDownloader);
+				view = buildFrontCover(feat, inflater, imgTopDownloader);
 				if (view != null) {
 					topComics.addView(view);
 				}
@@ -253,7 +253,7 @@ public class StoreHomeScreen extends StoreBaseActivity {
 			findViewById(R.id.store_friends_purchases_box).setVisibility(View.VISIBLE);
 			friendsPurchasesComics = (ViewGroup) findViewById(R.id.discover_box_friends_container);
 			for (LightIssueVariation feat : l_friendPurchasedComics){
-				view = buildFrontCover(feat, inflater, imgTopDownloader);
+				view = buildFrontCover(feat, inflater, imgFpDownloader);
 				if (view != null) {
 					friendsPurchasesComics.addView(view);
 				}
