@@ -176,17 +176,17 @@ public class FreeComicsScreen extends StoreBaseActivity
 								{
 									while (jp.nextToken() != JsonToken.END_OBJECT)
 									{
-										String namefield2 = jp.getCurrentName();
+										String issueStoreField = jp.getCurrentName();
 										jp.nextToken(); // move to value
 		
-										if (namefield2.equals("IssueVariations"))
+										if (issueStoreField.equals("IssueVariations"))
 										{
 											while (jp.nextToken() != JsonToken.END_OBJECT)
 											{
-												String namefield3 = jp.getCurrentName();
+												String variationsField = jp.getCurrentName();
 												jp.nextToken(); // move to value
 		
-												if (namefield3.equals("Data"))
+												if (variationsField.equals("Data"))
 												{
 													while (jp.nextToken() != JsonToken.END_ARRAY)
 													{
