@@ -470,8 +470,7 @@ public class ComicInfoScreen extends Activity {
       public void run() {
         /* Notify the user that the comic has been added to the library */
         Toast.makeText(getApplicationContext(),
-                       new StringBuilder(String.valueOf(iv.coverDescription)).append(" has been added to your Library. You can now download or read it.")
-                                                                             .toString(),
+                       iv.coverDescription + " has been added to your Library. You can now download or read it.",
                        Toast.LENGTH_LONG).show();
         // This redraw happens after the insert, so it shows the owned state ("Read" or download).
         // It passes true, so the cover loader gets saveCover set.
@@ -505,8 +504,7 @@ public class ComicInfoScreen extends Activity {
     basketDialog.setCanceledOnTouchOutside(true);
     
     TextView msg = (TextView) basketDialog.findViewById(R.id.dialogMsg);
-    msg.setText(new StringBuilder(String.valueOf(iv.coverDescription)).append(" has been added to your basket.")
-                                                                      .toString());
+    msg.setText(iv.coverDescription + " has been added to your basket.");
     
     // set the custom dialog buttons
     Button viewBasketBtn = (Button) basketDialog.findViewById(R.id.viewBasketBtn);
