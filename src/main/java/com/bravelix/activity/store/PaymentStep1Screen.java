@@ -64,7 +64,7 @@ public class PaymentStep1Screen extends StoreBaseActivity
 							 findViewById(R.id.instantPurchaseProgress).setVisibility(View.GONE);
 							 
 							 final Button instantPurchaseBtn = (Button)findViewById(R.id.instantPurchaseBtn);
-							 final View instantPurchaseSep = (View)findViewById(R.id.instantPurchaseSep);
+							 final View instantPurchaseSep = findViewById(R.id.instantPurchaseSep);
 							 
 							 if (StoreUtils.userPaymentCardDetails != null)
 							 {
@@ -286,7 +286,7 @@ public class PaymentStep1Screen extends StoreBaseActivity
 	private void hideInstantPurchase()
 	{
 		final Button instantPurchaseBtn = (Button)findViewById(R.id.instantPurchaseBtn);
-		final View instantPurchaseSep = (View)findViewById(R.id.instantPurchaseSep);
+		final View instantPurchaseSep = findViewById(R.id.instantPurchaseSep);
 		instantPurchaseBtn.setVisibility(View.GONE);
 		instantPurchaseSep.setVisibility(View.GONE);
 	}
