@@ -386,12 +386,12 @@ public class ActivityGroupedLayoutProvider {
 		int userId;
 		ClientUser user;
 		
-		public UserProfileOnClickListener(Object obj) {
-			if (obj instanceof ClientUser) {
-				user = (ClientUser) obj;
+		public UserProfileOnClickListener(Object userOrId) {
+			if (userOrId instanceof ClientUser) {
+				user = (ClientUser) userOrId;
 			}
 			else {
-				userId = (Integer) obj;
+				userId = (Integer) userOrId;
 			}
 		}
 		
@@ -441,9 +441,9 @@ public class ActivityGroupedLayoutProvider {
 		public ProgressDialog dialog;
 
 		@Override
-		public void onResult(Object o) {
+		public void onResult(Object result) {
 			
-			ClientUser user = (ClientUser) o;
+			ClientUser user = (ClientUser) result;
 			
 			if (user != null) {
 				
