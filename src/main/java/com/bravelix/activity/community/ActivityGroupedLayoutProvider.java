@@ -64,8 +64,7 @@ public class ActivityGroupedLayoutProvider {
 	 * The bold tags only take effect because the result goes through Html.fromHtml.
 	 */
 	private static String formatUserName(String firstName) {
-		String fN = "<b>" + firstName + "</b>";
-		return fN;
+		return "<b>" + firstName + "</b>";
 	}
 	
 	public static View setUpLayoutForStartReading(Context context, ArrayAdapter<ActivityGrouped> helper, View currentView, ActivityGrouped gr, ImageDownloader downloader) {
