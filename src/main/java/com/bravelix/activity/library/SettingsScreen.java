@@ -58,7 +58,7 @@ public class SettingsScreen extends LibraryBaseActivity {
 		});
 		
 		// Cancel leaves without writing, so the stored qualities stay as they were.
-		final View cancel = (View)this.findViewById(R.id.cancel);
+		final View cancel = this.findViewById(R.id.cancel);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				LibraryActivityGroup.group.back();
