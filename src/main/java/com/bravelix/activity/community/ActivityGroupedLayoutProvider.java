@@ -64,8 +64,7 @@ public class ActivityGroupedLayoutProvider {
 	 * The bold tags only take effect because the result goes through Html.fromHtml.
 	 */
 	private static String formatUserName(String firstName) {
-		String fN = "<b>" + firstName + "</b>";
-		return fN;
+		return "<b>" + firstName + "</b>";
 	}
 	
 	public static View setUpLayoutForStartReading(Context context, ArrayAdapter<ActivityGrouped> helper, View currentView, ActivityGrouped gr, ImageDownloader downloader) {
@@ -386,12 +385,12 @@ public class ActivityGroupedLayoutProvider {
 		int userId;
 		ClientUser user;
 		
-		public UserProfileOnClickListener(Object obj) {
-			if (obj instanceof ClientUser) {
-				user = (ClientUser) obj;
+		public UserProfileOnClickListener(Object userOrId) {
+			if (userOrId instanceof ClientUser) {
+				user = (ClientUser) userOrId;
 			}
 			else {
-				userId = (Integer) obj;
+				userId = (Integer) userOrId;
 			}
 		}
 		
@@ -441,9 +440,9 @@ public class ActivityGroupedLayoutProvider {
 		public ProgressDialog dialog;
 
 		@Override
-		public void onResult(Object o) {
+		public void onResult(Object result) {
 			
-			ClientUser user = (ClientUser) o;
+			ClientUser user = (ClientUser) result;
 			
 			if (user != null) {
 				
