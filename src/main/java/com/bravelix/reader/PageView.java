@@ -315,9 +315,9 @@ public class PageView extends View implements Animation.AnimationListener{
 		if (currentSpreadPosition == SPREAD_POSITION_SECOND_PAGE && spreadType == TYPE_DOUBLE_PAGE
 				&& bounds_width < bounds_height) {
 			// A negative offset of one page width slides the right half of the spread into view.
-			offsetX = -(int)((float)(realWidth * scaleToFit));		
+			offsetX = -(int)(realWidth * scaleToFit);		
 		}else {
-			offsetX = (int)((bounds_width - (float)(realWidth * scaleToFit)) / 2.0f);			
+			offsetX = (int)((bounds_width - realWidth * scaleToFit) / 2.0f);			
 		}
 		
 		offsetY = (int)((bounds_height - (float)onScreenHeight) / 2.0f);
@@ -627,8 +627,8 @@ public class PageView extends View implements Animation.AnimationListener{
 				float panTop =  panel.posY / (float)page.height;
 				float panRight = (panel.posX + panel.width) / (float)page.width;
 				float panBottom = (panel.posY + panel.height) / (float)page.height;
-				float touchX = (float)(x - offsetX) / onScreenWidth;
-				float touchY = (float)(y - offsetY) / onScreenHeight;
+				float touchX = (x - offsetX) / onScreenWidth;
+				float touchY = (y - offsetY) / onScreenHeight;
 				
 				if (touchX > panLeft && touchX < panRight) {
 					if (touchY > panTop && touchY < panBottom) {
@@ -659,8 +659,8 @@ public class PageView extends View implements Animation.AnimationListener{
 		float scaleToFitPanelY = (float)bounds_height / onScreenPanelHeight;
 		scaleToFitPanel = scaleToFitPanelX < scaleToFitPanelY ? scaleToFitPanelX : scaleToFitPanelY;
 
-		float newPanelOffsetX = (float)(bounds_width - (float)(onScreenPanelWidth * scaleToFitPanel)) / 2.0f;
-		float newPanelOffsetY = (float)(bounds_height - (float)(onScreenPanelHeight * scaleToFitPanel)) / 2.0f;
+		float newPanelOffsetX = (bounds_width - onScreenPanelWidth * scaleToFitPanel) / 2.0f;
+		float newPanelOffsetY = (bounds_height - onScreenPanelHeight * scaleToFitPanel) / 2.0f;
 
 		// The translation places the panel's scaled screen rectangle centred in the view, with the
 		// animation scaling about the view's origin.
