@@ -109,7 +109,7 @@ public class PageView extends View implements Animation.AnimationListener{
 	private void preinit() {
 		pageLevelGestureDetector = new GestureDetector(new PageGestureListener(this));
 		panelLevelGestureDetector = new GestureDetector(new PanelGestureListener(this));
-		onScreenTileSize = 256f;
+		onScreenTileSize = ReaderHelper.TILE_SIZE;
 	}
 	
 	protected void setPage(PageAsset page, Quality tileQuality, boolean tileMode, boolean invalidate) {
@@ -305,7 +305,7 @@ public class PageView extends View implements Animation.AnimationListener{
 		scaleToFit = scaleToFitX < scaleToFitY ? scaleToFitX : scaleToFitY;
 		onScreenWidth = (int)(realPageDimension[0] * scaleToFit);
 		onScreenHeight = (int)(realHeight * scaleToFit);
-		int leftOverX = realPageDimension[0] % 256;	
+		int leftOverX = realPageDimension[0] % ReaderHelper.TILE_SIZE;	
 		// Full tiles are 256 source pixels wide, and the last column holds only the remainder. So
 		// the on-screen tile size spreads the width left after that remainder over the other
 		// columns. Example: width 1000 at scale 0.5 with four columns gives leftover 232, and (500

@@ -467,7 +467,7 @@ public class ReaderHelper {
 	public static int getNumRows(int height) {
 		// Ceiling of height / 256, the same value as TILE_SIZE: 600 gives 3 rows, 512 gives 2, 0
 		// gives 0.
-		return (height % 256 > 0) ? (height / 256 + 1) : (height / 256);
+		return (height % TILE_SIZE > 0) ? (height / TILE_SIZE + 1) : (height / TILE_SIZE);
 	}
 
 	/**
@@ -476,7 +476,7 @@ public class ReaderHelper {
 	 */
 	public static int getNumCols(int width) {
 		// Same ceiling for columns: 257 gives 2, 256 gives 1.
-		return (width % 256 > 0) ? (width / 256 + 1) : (width / 256);
+		return (width % TILE_SIZE > 0) ? (width / TILE_SIZE + 1) : (width / TILE_SIZE);
 	}
 
 	/**
