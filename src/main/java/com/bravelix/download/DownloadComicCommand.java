@@ -144,7 +144,7 @@ public class DownloadComicCommand {
 		
 		// Written only after all tiles succeeded; a write failure removes what was written and
 		// ends the comic with TILE_ERROR, the download's generic error.
-		File details_file = new File(comicFolder, "details");
+		File details_file = new File(comicFolder, ReaderHelper.ASSETS_DETAILS_FILE_NAME);
 		
 		// Save details file
 		try {
