@@ -214,9 +214,9 @@ public class PageView extends View implements Animation.AnimationListener{
 			if (!requestLoadTilesOnDraw) {
 				Paint bmppaint = new Paint();
 				bmppaint.setFilterBitmap(true);
-				for (Bitmap d: tiles) {
-					if (d != null) {
-						canvas.drawBitmap(d, null, boundsForTiles.get(tiles.indexOf(d)), bmppaint);
+				for (Bitmap tile: tiles) {
+					if (tile != null) {
+						canvas.drawBitmap(tile, null, boundsForTiles.get(tiles.indexOf(tile)), bmppaint);
 					}
 				}
 				
