@@ -103,7 +103,7 @@ public class UserManager {
 							sync_page = 1;
 							// Integer division, e.g. 250 comics gives 2, so pages 1, 2 and 3 are
 							// fetched.
-							sync_totalpage = (int) serviceCount / sync_pagesize;
+							sync_totalpage = serviceCount / sync_pagesize;
 							syncWithPaging(serviceCount);
 							
 						} else {

@@ -369,7 +369,7 @@ public class RestHelper {
 				// object, so the fields are read from that inner object. A null "Data" is read flat.
 				if(!jsonToConvert.has("Data"))
 				{
-					jsonToConvert = (JSONObject) jsonToConvert.get((String)jsonToConvert.keys().next());
+					jsonToConvert = (JSONObject) jsonToConvert.get(jsonToConvert.keys().next());
 				}
 				
 				if(!jsonToConvert.isNull("Data"))

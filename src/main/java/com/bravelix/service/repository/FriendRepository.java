@@ -140,7 +140,7 @@ public class FriendRepository {
 				converted = new Friend[inArray.length()];
 				
 				for(int i = 0; i < inArray.length(); i++) {
-					converted[i] = convertFriend((JSONObject) inArray.getJSONObject(i));
+					converted[i] = convertFriend(inArray.getJSONObject(i));
 				}
 				
 			} catch(Exception e) {

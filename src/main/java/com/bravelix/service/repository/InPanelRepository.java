@@ -57,7 +57,7 @@ public class InPanelRepository {
 				converted = new InPanelComment[inArray.length()];
 				
 				for(int i = 0; i < inArray.length(); i++) {
-					converted[i] = convertComment((JSONObject) inArray.getJSONObject(i));
+					converted[i] = convertComment(inArray.getJSONObject(i));
 				}
 				
 			} catch(Exception e) {

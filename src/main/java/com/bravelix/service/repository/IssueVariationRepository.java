@@ -142,7 +142,7 @@ public class IssueVariationRepository {
 			
 			try {
 				JSONArray ivArray = (JSONArray) toConvert;
-				converted = convertIV((JSONObject) ivArray.getJSONObject(0));
+				converted = convertIV(ivArray.getJSONObject(0));
 			} catch(Exception e) {
 				Log.e(TAG, "IssueVariationModelConverter exception: " + e.toString());
 				converted = null;
@@ -164,7 +164,7 @@ public class IssueVariationRepository {
 				converted = new IssueVariation[inArray.length()];
 				
 				for(int i = 0; i < inArray.length(); i++) {
-					converted[i] = convertIV((JSONObject) inArray.getJSONObject(i));
+					converted[i] = convertIV(inArray.getJSONObject(i));
 				}
 			} catch(Exception e) {
 				Log.e(TAG, "IssueVariationCollectionConverter exception: " + e.toString());
@@ -225,14 +225,14 @@ public class IssueVariationRepository {
 				converted.creatives = new Creative[creaJson.length()];
 				
 				for(int i = 0; i < creaJson.length(); i++) {
-					converted.creatives[i] = convertCrea((JSONObject) creaJson.getJSONObject(i));
+					converted.creatives[i] = convertCrea(creaJson.getJSONObject(i));
 				}
 			}
 			
 			// Publisher arrives as an array and only its first element is used. An empty array
 			// throws, which nulls the whole variation.
 			JSONArray pubJson = toConvert.getJSONArray("Publisher");
-			converted.publisher = convertPub((JSONObject) pubJson.getJSONObject(0));
+			converted.publisher = convertPub(pubJson.getJSONObject(0));
 			converted.webUrl = toConvert.getString("WebUrl");
 			converted.shortWebUrl = toConvert.getString("ShortWebUrl");
 		} catch(Exception e) {
@@ -311,7 +311,7 @@ public class IssueVariationRepository {
 				converted.comics = new IssueVariation[ivsJson.length()];
 				
 				for(int i = 0; i < ivsJson.length(); i++) {
-					converted.comics[i] = convertIV((JSONObject) ivsJson.getJSONObject(i));
+					converted.comics[i] = convertIV(ivsJson.getJSONObject(i));
 				}
 			} catch(Exception e) {
 				Log.e(TAG, "ComicsListPagedModelConverter exception: " + e.toString());
@@ -335,7 +335,7 @@ public class IssueVariationRepository {
 				converted = new Review[inArray.length()];
 				
 				for(int i = 0; i < inArray.length(); i++) {
-					converted[i] = convertReview((JSONObject) inArray.getJSONObject(i));
+					converted[i] = convertReview(inArray.getJSONObject(i));
 				}
 			} catch(Exception e) {
 				Log.e(TAG, "ReviewsConverter exception: " + e.toString());
