@@ -504,12 +504,12 @@ private static final String DB_TITLE_TABLE_ARGS = " " +
   }
   
   @Override
-  public int update(Uri uri, ContentValues contentValues, String string, String[] strings){
+  public int update(Uri uri, ContentValues contentValues, String where, String[] whereArgs){
     int count;
     
     switch(uriMatcher.match(uri)){
       case ALL:
-        count = comicsDB.update(COMICS_TABLE,contentValues,string,strings);
+        count = comicsDB.update(COMICS_TABLE,contentValues,where,whereArgs);
         break;
         
       case SINGLE_ROW:
@@ -517,30 +517,30 @@ private static final String DB_TITLE_TABLE_ARGS = " " +
         // parenthesised condition.
         String rowID = uri.getPathSegments().get(1);
         count = comicsDB.update(COMICS_TABLE,contentValues,
-          KEY_C_ID + "=" + rowID + (!TextUtils.isEmpty(string) ? " AND (" + 
-                      string + ')' : ""), strings);
+          KEY_C_ID + "=" + rowID + (!TextUtils.isEmpty(where) ? " AND (" + 
+                      where + ')' : ""), whereArgs);
         break;
     
       case PUB_ALL:
-        count = comicsDB.update(PUBLISHERS_TABLE,contentValues,string,strings);
+        count = comicsDB.update(PUBLISHERS_TABLE,contentValues,where,whereArgs);
         break;
         
       case PUB_SINGLE_ROW:
         rowID = uri.getPathSegments().get(1);
         count = comicsDB.update(PUBLISHERS_TABLE,contentValues,
-          KEY_P_ID + "=" + rowID + (!TextUtils.isEmpty(string) ? " AND (" + 
-                      string + ')' : ""), strings);
+          KEY_P_ID + "=" + rowID + (!TextUtils.isEmpty(where) ? " AND (" + 
+                      where + ')' : ""), whereArgs);
         break;
         
       case TITLE_ALL:
-        count = comicsDB.update(TITLES_TABLE,contentValues,string,strings);
+        count = comicsDB.update(TITLES_TABLE,contentValues,where,whereArgs);
         break;
         
       case TITLE_SINGLE_ROW:
         rowID = uri.getPathSegments().get(1);
         count = comicsDB.update(TITLES_TABLE,contentValues,
-          KEY_T_ID + "=" + rowID + (!TextUtils.isEmpty(string) ? " AND (" + 
-                      string + ')' : ""), strings);
+          KEY_T_ID + "=" + rowID + (!TextUtils.isEmpty(where) ? " AND (" + 
+                      where + ')' : ""), whereArgs);
         break;
     
           

@@ -360,7 +360,7 @@ public class RestHelper {
 
 		@Override
 		public Object convert(Object toConvert) {
-			ResponseStatus obj = new ResponseStatus();
+			ResponseStatus status = new ResponseStatus();
 
 			try {
 				JSONObject jsonToConvert = (JSONObject) toConvert;
@@ -374,20 +374,20 @@ public class RestHelper {
 				
 				if(!jsonToConvert.isNull("Data"))
 				{
-					obj.data = jsonToConvert.getString("Data");
+					status.data = jsonToConvert.getString("Data");
 				}
 				if(!jsonToConvert.isNull("IsSuccess"))
 				{
-					obj.isSuccess = jsonToConvert.getBoolean("IsSuccess");
+					status.isSuccess = jsonToConvert.getBoolean("IsSuccess");
 				}
 				if(!jsonToConvert.isNull("Message"))
 				{
-					obj.message = jsonToConvert.getString("Message");
+					status.message = jsonToConvert.getString("Message");
 				}
 			} catch (Exception e) {
-				obj = null;
+				status = null;
 			}
-			return obj;
+			return status;
 		}
 	}
 }

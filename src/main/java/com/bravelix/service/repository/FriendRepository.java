@@ -29,12 +29,12 @@ public class FriendRepository {
 	 * Posts userId, requestedFriendId and the device apiKey as a JSON body to "Friends/Request".
 	 * The reply is turned into a status by ResponseStatusConverter.
 	 */
-	public static void requestFriend(int useriId, int friendId, ServiceResponseListener listener) {
+	public static void requestFriend(int userId, int friendId, ServiceResponseListener listener) {
 		String service = source + "Request";
 		
 		JSONObject jsonHolder = new JSONObject();
 		try {
-			jsonHolder.put("userId", useriId);
+			jsonHolder.put("userId", userId);
 			jsonHolder.put("requestedFriendId", friendId);
 			jsonHolder.put("apiKey", RestHelper.getDevice().valueOf());  
 		} catch (JSONException e) {

@@ -269,22 +269,22 @@ public class StoreRepository {
 		 * an instance. It returns null rather than throwing when any field is missing.
 		 */
 		public static Publisher convertPub(JSONObject input) {
-			Publisher published = null;
+			Publisher publisher = null;
 			
 			try {
-				published = new Publisher();
-				published.id = input.getInt("PublisherId");
-				published.logo = input.getString("Logo");
-				published.name = input.getString("Name");
-				published.numComics = input.getInt("NumberOfComics");
-				published.numIssues = input.getInt("NumberOfIssues");
+				publisher = new Publisher();
+				publisher.id = input.getInt("PublisherId");
+				publisher.logo = input.getString("Logo");
+				publisher.name = input.getString("Name");
+				publisher.numComics = input.getInt("NumberOfComics");
+				publisher.numIssues = input.getInt("NumberOfIssues");
 			}
 			catch (Exception e) {
 				Log.e(TAG, "IssueVariationModelConverter exception converting Publisher: " + e.toString());
-				published = null;
+				publisher = null;
 			}
 			
-			return published;
+			return publisher;
 		}
 	}
 	

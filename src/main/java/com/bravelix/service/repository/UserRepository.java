@@ -41,8 +41,8 @@ public class UserRepository {
         try {
             // The password travels in the JSON body, not in the URL.
             holder.put("password", password);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         StringEntity entity = null;
@@ -74,8 +74,8 @@ public class UserRepository {
             holder.put("forename", firstname);
             holder.put("surname", surname);
             holder.put("password", password);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         StringEntity entity = null;
@@ -103,8 +103,8 @@ public class UserRepository {
             // same value, so lookups match accounts created here.
             holder.put("providerTypeId", ProviderType.AndroidDevice.toString());
             holder.put("providerIdentifier", deviceId);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         StringEntity entity = null;
@@ -181,8 +181,8 @@ public class UserRepository {
         JSONObject holder = new JSONObject();
         try {
             holder.put("providerIdentifier", deviceId);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         StringEntity entity = null;
@@ -209,8 +209,8 @@ public class UserRepository {
             if (!privateOnly) {
                 holder.put("avatarPublic", thumbnail);
             }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         StringEntity entity = null;
