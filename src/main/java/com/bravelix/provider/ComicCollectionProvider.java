@@ -296,9 +296,8 @@ private static final String DB_TITLE_TABLE_ARGS = " " +
     // SQLite returns -1.
     Uri _uriReturned = null;
     switch (uriMatcher.match(_uri)){
-      // 1, 5 and 7 are the ALL, PUB_ALL and TITLE_ALL codes. Inserts are accepted only on listing
-      // URIs, never on row URIs or search URIs.
-      case 1:
+      // Inserts are accepted only on listing URIs, never on row URIs or search URIs.
+      case ALL:
         long rowID = comicsDB.insert( COMICS_TABLE, KEY_C_ISSUE_NO, _initialValues); 
         // On success, the returned URI is the table URI plus the new row id, for example
         // .../comics/12. Only that row URI is notified.
@@ -307,14 +306,14 @@ private static final String DB_TITLE_TABLE_ARGS = " " +
             getContext().getContentResolver().notifyChange(_uriReturned, null);
             }
         break;
-      case 5:
+      case PUB_ALL:
           rowID = comicsDB.insert( PUBLISHERS_TABLE, KEY_P_NAME, _initialValues); 
           if (rowID > 0) {
               _uriReturned = ContentUris.withAppendedId(PUBLISHERS_CONTENT_URI, rowID);
               getContext().getContentResolver().notifyChange(_uriReturned, null);
               }
           break;
-      case 7:
+      case TITLE_ALL:
           rowID = comicsDB.insert( TITLES_TABLE, KEY_T_NAME, _initialValues); 
           if (rowID > 0) {
               _uriReturned = ContentUris.withAppendedId(TITLES_CONTENT_URI, rowID);

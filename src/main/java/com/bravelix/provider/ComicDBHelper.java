@@ -433,33 +433,33 @@ public class ComicDBHelper {
            // Columns are read by position, so this depends on the provider's column order for a
            // null projection. Position 9 is not read here.
            IssueVariation iv = new IssueVariation();
-           iv.id = c.getInt(0);
-           iv.issueNumber = c.getString(1);
-           iv.issueId = c.getInt(2);
-           iv.comicId = c.getInt(3);
-           iv.coverDescription = c.getString(4);
-           iv.numPages = c.getInt(5);
-           iv.blurb = c.getString(6);
-           iv.coverThumb = c.getString(10);
-           iv.coverSmall = c.getString(11);
-           iv.coverMedium = c.getString(12);
-           iv.coverLarge = c.getString(13);
-           iv.offlinePath = c.getString(14);
-           iv.bookmark = c.getInt(16);
-           iv.sequence = c.getInt(17);
-           iv.webUrl = c.getString(18);
-           iv.shortWebUrl = c.getString(19);
-           iv.overallRating = c.getFloat(20);
+           iv.id = c.getInt(ComicCollectionProvider.COL_C_ID);
+           iv.issueNumber = c.getString(ComicCollectionProvider.COL_C_ISSUE_NO);
+           iv.issueId = c.getInt(ComicCollectionProvider.COL_C_ISSUE_ID);
+           iv.comicId = c.getInt(ComicCollectionProvider.COL_C_COMIC_ID);
+           iv.coverDescription = c.getString(ComicCollectionProvider.COL_C_COVER_DESC);
+           iv.numPages = c.getInt(ComicCollectionProvider.COL_C_NUM_PAGES);
+           iv.blurb = c.getString(ComicCollectionProvider.COL_C_BLURB);
+           iv.coverThumb = c.getString(ComicCollectionProvider.COL_C_COVER_THUMB);
+           iv.coverSmall = c.getString(ComicCollectionProvider.COL_C_COVER_SMALL);
+           iv.coverMedium = c.getString(ComicCollectionProvider.COL_C_COVER_MEDIUM);
+           iv.coverLarge = c.getString(ComicCollectionProvider.COL_C_COVER_LARGE);
+           iv.offlinePath = c.getString(ComicCollectionProvider.COL_C_PATH);
+           iv.bookmark = c.getInt(ComicCollectionProvider.COL_C_BOOKMARK_PAGE);
+           iv.sequence = c.getInt(ComicCollectionProvider.COL_C_SEQUENCE);
+           iv.webUrl = c.getString(ComicCollectionProvider.COL_C_WEB_URL);
+           iv.shortWebUrl = c.getString(ComicCollectionProvider.COL_C_SHORT_WEB_URL);
+           iv.overallRating = c.getFloat(ComicCollectionProvider.COL_C_OVERALL_RATING);
             // Text dates are parsed back from the toGMTString() form written by insert() and
             // update().
-            if(c.getString(7) != null)
-                iv.coverDate = new Date(c.getString(7));
-            if(c.getString(8) != null)
-                iv.releaseDate = new Date(c.getString(8));
+            if(c.getString(ComicCollectionProvider.COL_C_COVER_DATE) != null)
+                iv.coverDate = new Date(c.getString(ComicCollectionProvider.COL_C_COVER_DATE));
+            if(c.getString(ComicCollectionProvider.COL_C_RELEASE_DATE) != null)
+                iv.releaseDate = new Date(c.getString(ComicCollectionProvider.COL_C_RELEASE_DATE));
             // The null check uses getString, but the value is read as a long because last_read is
             // stored in milliseconds.
-            if(c.getString(15) != null)
-                iv.lastRead = new Date(c.getLong(15));
+            if(c.getString(ComicCollectionProvider.COL_C_LAST_READ) != null)
+                iv.lastRead = new Date(c.getLong(ComicCollectionProvider.COL_C_LAST_READ));
             iv.publisher = new Publisher();
             // Publisher and title fields are looked up by name. They come from columns named after
             // the publishers and titles tables, not fixed positions.

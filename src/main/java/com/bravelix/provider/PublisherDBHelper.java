@@ -193,16 +193,16 @@ public class PublisherDBHelper {
         // Columns are read by position and depend on the provider's column order for a null
         // projection.
         Publisher publisher = new Publisher();
-        publisher.id = c.getInt(0);
-        publisher.name = c.getString(1);
-        publisher.logo = c.getString(2);
+        publisher.id = c.getInt(ComicCollectionProvider.COL_P_ID);
+        publisher.name = c.getString(ComicCollectionProvider.COL_P_NAME);
+        publisher.logo = c.getString(ComicCollectionProvider.COL_P_LOGO);
         
-        publisher.numComics = c.getInt(4);
-        publisher.numIssues = c.getInt(5);
+        publisher.numComics = c.getInt(ComicCollectionProvider.COL_P_NUMTITLES);
+        publisher.numIssues = c.getInt(ComicCollectionProvider.COL_P_NUMISSUES);
         
         // Any type other than "independent" or "creator_owned" leaves both flags false, which is
         // how "normal" reads back.
-        String type = c.getString(3);
+        String type = c.getString(ComicCollectionProvider.COL_P_TYPE);
         if(type.equals("independent")) {
             publisher.independent = true;
         } else if(type.equals("creator_owned")) {

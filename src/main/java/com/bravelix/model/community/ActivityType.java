@@ -10,20 +10,20 @@ public enum ActivityType{
 	public static ActivityType getType(int code){
 		ActivityType type = null;
 		switch(code){
-			case 1: type = ActivityType.PURCHASE; break; 
-			case 2: type = ActivityType.VIEW_COVER; break; 
-			case 3: type = ActivityType.START_READING; break; 
-			case 4: type = ActivityType.END_READING; break; 
-			case 5: type = ActivityType.DELETE_ACTIVITY; break; 
-			case 6: type = ActivityType.READ_COMPLETE; break; 
-			case 7: type = ActivityType.FORUM_POST; break; 
-			case 8: type = ActivityType.PROFILE_CHANGE; break; 
-			case 9: type = ActivityType.SHARE_BLIP_LINK; break; 
-			case 10: type = ActivityType.REVIEW_ISSUE; break; 
-			case 11: type = ActivityType.NEW_FRIENDSHIP; break; 
-			case 12: type = ActivityType.ACHIEVEMENT; break; 
-			case 13: type = ActivityType.SHOUTBOX; break; 
-			case 14: type = ActivityType.IN_PANEL_COMMENT; break; 
+			case ActivityModel.purchase: type = ActivityType.PURCHASE; break; 
+			case ActivityModel.viewCover: type = ActivityType.VIEW_COVER; break; 
+			case ActivityModel.startReading: type = ActivityType.START_READING; break; 
+			case ActivityModel.endReading: type = ActivityType.END_READING; break; 
+			case ActivityModel.deleteActivity: type = ActivityType.DELETE_ACTIVITY; break; 
+			case ActivityModel.readComplete: type = ActivityType.READ_COMPLETE; break; 
+			case ActivityModel.forumPost: type = ActivityType.FORUM_POST; break; 
+			case ActivityModel.profileChange: type = ActivityType.PROFILE_CHANGE; break; 
+			case ActivityModel.shareBlipLink: type = ActivityType.SHARE_BLIP_LINK; break; 
+			case ActivityModel.reviewIssue: type = ActivityType.REVIEW_ISSUE; break; 
+			case ActivityModel.newFriendship: type = ActivityType.NEW_FRIENDSHIP; break; 
+			case ActivityModel.achievement: type = ActivityType.ACHIEVEMENT; break; 
+			case ActivityModel.shoutBox: type = ActivityType.SHOUTBOX; break; 
+			case ActivityModel.inPanelComment: type = ActivityType.IN_PANEL_COMMENT; break; 
 		}
 		return type;
 	}
