@@ -5,8 +5,7 @@ import com.bravelix.service.helper.ServiceResponseListener;
 import com.bravelix.service.repository.UserRepository;
 
 /**
- * Behaves exactly like UpdateUserAccountDeviceId: both call UserRepository.updateDeviceId with the
- * same arguments, so keep them in step.
+ * Calls UserRepository.updateDeviceId with the user id and device id it was built with.
  */
 public class UpdateUserAccountDeviceIdCommand extends ServiceCommand {
 
