@@ -360,7 +360,7 @@ public class RestHelper {
 
 		@Override
 		public Object convert(Object toConvert) {
-			ResponseStatus obj = new ResponseStatus();
+			ResponseStatus status = new ResponseStatus();
 
 			try {
 				JSONObject jsonToConvert = (JSONObject) toConvert;
@@ -369,25 +369,25 @@ public class RestHelper {
 				// object, so the fields are read from that inner object. A null "Data" is read flat.
 				if(!jsonToConvert.has("Data"))
 				{
-					jsonToConvert = (JSONObject) jsonToConvert.get((String)jsonToConvert.keys().next());
+					jsonToConvert = (JSONObject) jsonToConvert.get(jsonToConvert.keys().next());
 				}
 				
 				if(!jsonToConvert.isNull("Data"))
 				{
-					obj.data = jsonToConvert.getString("Data");
+					status.data = jsonToConvert.getString("Data");
 				}
 				if(!jsonToConvert.isNull("IsSuccess"))
 				{
-					obj.isSuccess = jsonToConvert.getBoolean("IsSuccess");
+					status.isSuccess = jsonToConvert.getBoolean("IsSuccess");
 				}
 				if(!jsonToConvert.isNull("Message"))
 				{
-					obj.message = jsonToConvert.getString("Message");
+					status.message = jsonToConvert.getString("Message");
 				}
 			} catch (Exception e) {
-				obj = null;
+				status = null;
 			}
-			return obj;
+			return status;
 		}
 	}
 }
