@@ -24,10 +24,10 @@ public class QualitySettingsUtils {
      * @return the quality setting for downloads
      */
     public static Quality getDownloadQuality(Context context) {
-        // Mode 0 is MODE_PRIVATE. Until a value has been saved, the stored int defaults to 1,
+        // Until a value has been saved, the stored int defaults to 1,
         // which Quality.parseInt then maps.
         SharedPreferences settings_prefs = context
-                .getSharedPreferences(SETTINGS_PREFS_FILE, 0);
+                .getSharedPreferences(SETTINGS_PREFS_FILE, Context.MODE_PRIVATE);
         return Quality.parseInt(settings_prefs.getInt(QUALITY_DOWNLOAD, 1));
     }
 
@@ -37,7 +37,7 @@ public class QualitySettingsUtils {
      */
     public static Quality getStreamingQuality(Context context) {
         SharedPreferences settings_prefs = context
-                .getSharedPreferences(SETTINGS_PREFS_FILE, 0);
+                .getSharedPreferences(SETTINGS_PREFS_FILE, Context.MODE_PRIVATE);
         return Quality.parseInt(settings_prefs.getInt(QUALITY_STREAMING, 1));
     }
 
@@ -47,7 +47,7 @@ public class QualitySettingsUtils {
      */
     public static void setDownloadQuality(Quality quality, Context context) {
         SharedPreferences settings_prefs = context
-                .getSharedPreferences(SETTINGS_PREFS_FILE, 0);
+                .getSharedPreferences(SETTINGS_PREFS_FILE, Context.MODE_PRIVATE);
 
         // commit in the prefs
         SharedPreferences.Editor editor = settings_prefs.edit();
@@ -57,7 +57,7 @@ public class QualitySettingsUtils {
 
     public static void setStreamingQuality(Quality quality, Context context) {
         SharedPreferences settings_prefs = context
-                .getSharedPreferences(SETTINGS_PREFS_FILE, 0);
+                .getSharedPreferences(SETTINGS_PREFS_FILE, Context.MODE_PRIVATE);
 
         // commit in the prefs
         SharedPreferences.Editor editor = settings_prefs.edit();

@@ -47,10 +47,10 @@ public class StoreUtils {
 	 */
 	public static void saveBasket(ArrayList<IssueVariation> basket, Context activity) {
 		try {
-			// Mode 0 is MODE_PRIVATE, so each save replaces the whole file. Failures are only
+			// MODE_PRIVATE makes each save replace the whole file. Failures are only
 			// logged, so callers cannot tell the basket was not written.
 			FileOutputStream fos = activity.getApplicationContext().openFileOutput(BASKET_FILE_NAME,
-					0);
+					Context.MODE_PRIVATE);
 			ObjectOutputStream oos;
 			oos = new ObjectOutputStream(fos);
 			oos.writeObject(basket);
