@@ -13,12 +13,12 @@ import java.io.InputStream;
 public class AssetsImageAsyncLoader extends AsyncTask<Object, Void, Bitmap> {
 
 	@Override
-	protected Bitmap doInBackground(Object... arg0) {
-	    // Expects the asset path in arg0[0] and a Context in arg0[1]; other types throw
+	protected Bitmap doInBackground(Object... params) {
+	    // Expects the asset path in params[0] and a Context in params[1]; other types throw
 	    // ClassCastException.
-	    String filename = (String) arg0[0];
-	    AssetManager asset_manager = ((Context) arg0[1]).getAssets();
-	    Bitmap b = null;
+	    String filename = (String) params[0];
+	    AssetManager asset_manager = ((Context) params[1]).getAssets();
+	    Bitmap bitmap = null;
 	    InputStream is = null;
 	    BufferedInputStream bis = null;
 	    try {
@@ -26,7 +26,7 @@ public class AssetsImageAsyncLoader extends AsyncTask<Object, Void, Bitmap> {
 	      bis = new BufferedInputStream(is, 8192);
 	      // decodeStream returns null for undecodable data without throwing, so that case skips
 	      // the retry and the method returns null.
-	      b = BitmapFactory.decodeStream(bis);
+	      bitmap = BitmapFactory.decodeStream(bis);
 	    } catch (IOException e) {
 	    	//try opening the other type of image (png or jpg)
 	    	String second_filename = "";
@@ -40,7 +40,7 @@ public class AssetsImageAsyncLoader extends AsyncTask<Object, Void, Bitmap> {
 		    	}
 		    	is = asset_manager.open(second_filename);
 		    	bis = new BufferedInputStream(is, 8192);
-		    	b = BitmapFactory.decodeStream(bis);
+		    	bitmap = BitmapFactory.decodeStream(bis);
 	    	} catch (IOException ex) {
 	    		//second failure... assuming no alternative file
 	    		ex.printStackTrace();
@@ -69,8 +69,8 @@ public class AssetsImageAsyncLoader extends AsyncTask<Object, Void, Bitmap> {
 			  }
 	    }
 	    
-	    if (b != null) {
-	      return b;
+	    if (bitmap != null) {
+	      return bitmap;
 	    } else {
 	      return null;
 	    }

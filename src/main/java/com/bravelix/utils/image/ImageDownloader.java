@@ -132,9 +132,9 @@ public class ImageDownloader {
 		File local = new File(Environment.getExternalStorageDirectory(),
 				"Android/data/" + packageName + "/images/" + ReaderHelper.hashPath(url));
 		if (!reload && local.exists()) {
-			Bitmap b = BitmapFactory.decodeFile(local.getPath());
-			if (b != null) {
-				return b;
+			Bitmap bitmap = BitmapFactory.decodeFile(local.getPath());
+			if (bitmap != null) {
+				return bitmap;
 			}
 		}
 		byte[] data;
@@ -158,8 +158,8 @@ public class ImageDownloader {
 				e.printStackTrace();
 			}
 		}
-		Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
-		if (b != null && keepLocal) {
+		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+		if (bitmap != null && keepLocal) {
 			try {
 				local.getParentFile().mkdirs();
 				OutputStream os = new FileOutputStream(local);
@@ -172,6 +172,6 @@ public class ImageDownloader {
 				Log.w("ImageDownloader", "can't save " + url + ": " + e);
 			}
 		}
-		return b;
+		return bitmap;
 	}
 }

@@ -79,8 +79,8 @@ public class FacebookUtils {
 			public void onComplete(String response, Object state) {
 				try {
 					// process the response
-					JSONObject obj = Util.parseJson(response);
-					onComplete(obj, state);
+					JSONObject profile = Util.parseJson(response);
+					onComplete(profile, state);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					Log.e("facebook", "JSON Error:" + e.getMessage());
@@ -92,11 +92,11 @@ public class FacebookUtils {
 				}
 			}
 
-			public void onComplete(JSONObject obj, Object state) {
+			public void onComplete(JSONObject profile, Object state) {
 				// optString gives "" for a missing field, so the listener can receive empty
 				// strings but never null.
-				final String facebook_uid = obj.optString("id");
-				final String facebook_firstname = obj.optString("first_name");
+				final String facebook_uid = profile.optString("id");
+				final String facebook_firstname = profile.optString("first_name");
 				listener.onComplete(facebook_uid, facebook_firstname);
 			}
 		}, null);

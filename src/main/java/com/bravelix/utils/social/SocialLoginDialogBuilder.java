@@ -73,12 +73,12 @@ public class SocialLoginDialogBuilder {
 		}
         // The values go in as they are. Callers encode the whole result once, because it is nested
         // as a parameter of the provider URL.
-        String s = urlBase + "?apiKey=" + device.valueOf() + "&callback=" + callbackScheme + "&version=" + appVersionName;
+        String callbackUrl = urlBase + "?apiKey=" + device.valueOf() + "&callback=" + callbackScheme + "&version=" + appVersionName;
         // A null or empty extraArgs adds nothing. Pass it without a leading '&'.
         if (extraArgs != null && !extraArgs.equals("")) {
-        	s += "&" + extraArgs;
+        	callbackUrl += "&" + extraArgs;
         }
-        return s;
+        return callbackUrl;
 	}
 
 	public Dialog createGoogle() {
