@@ -45,11 +45,11 @@ public class StoreUtils {
 	/**
 	 * Persists the current basket
 	 */
-	public static void saveBasket(ArrayList<IssueVariation> basket, Context activity) {
+	public static void saveBasket(ArrayList<IssueVariation> basket, Context context) {
 		try {
 			// MODE_PRIVATE makes each save replace the whole file. Failures are only
 			// logged, so callers cannot tell the basket was not written.
-			FileOutputStream fos = activity.getApplicationContext().openFileOutput(BASKET_FILE_NAME,
+			FileOutputStream fos = context.getApplicationContext().openFileOutput(BASKET_FILE_NAME,
 					Context.MODE_PRIVATE);
 			ObjectOutputStream oos;
 			oos = new ObjectOutputStream(fos);
