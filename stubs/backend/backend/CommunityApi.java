@@ -237,7 +237,7 @@ public class CommunityApi {
 		return DONE.getOrDefault(events.get(0).type, "did") + " " + String.join(", ", names);
 	}
 
-	/** One group of a user's consecutive activities of one type (ACT-G); the newest comes first. */
+	/** One group of a user's consecutive activities of one type (Activities/Grouped); the newest comes first. */
 	private static JSONObject grouped(Data data, List<Event> group) throws Exception {
 		Event newest = group.get(0);
 		User u = data.users.get(newest.userId);
@@ -259,7 +259,7 @@ public class CommunityApi {
 		return o.put("IssueVariations", ivs).put("Friends", friends);
 	}
 
-	/** One activity (ACT-F), with the first of its issue variations. */
+	/** One activity (Activities/AllData), with the first of its issue variations. */
 	private static JSONObject flat(Data data, Event e) throws Exception {
 		User u = data.users.get(e.userId);
 		JSONObject o = new JSONObject().put("Id", e.id).put("ActivityType", e.type)
