@@ -45,12 +45,12 @@ public class StoreUtils {
 	/**
 	 * Persists the current basket
 	 */
-	public static void saveBasket(ArrayList<IssueVariation> basket, Context activity) {
+	public static void saveBasket(ArrayList<IssueVariation> basket, Context context) {
 		try {
-			// Mode 0 is MODE_PRIVATE, so each save replaces the whole file. Failures are only
+			// MODE_PRIVATE makes each save replace the whole file. Failures are only
 			// logged, so callers cannot tell the basket was not written.
-			FileOutputStream fos = activity.getApplicationContext().openFileOutput(BASKET_FILE_NAME,
-					0);
+			FileOutputStream fos = context.getApplicationContext().openFileOutput(BASKET_FILE_NAME,
+					Context.MODE_PRIVATE);
 			ObjectOutputStream oos;
 			oos = new ObjectOutputStream(fos);
 			oos.writeObject(basket);
